@@ -1,0 +1,6 @@
+package cloud.cyritro.mycraft.net;
+
+/**
+ * Empty final class with no members.
+ */
+public final class ApiClient$$ExternalSyntheticBackport1 {}
