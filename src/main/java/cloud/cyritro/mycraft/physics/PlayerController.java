@@ -8,6 +8,8 @@
  */
 package cloud.cyritro.mycraft.physics;
 
+import static cloud.cyritro.mycraft.physics.Collider.EYE_HEIGHT;
+
 import cloud.cyritro.mycraft.audio.SfxSynth;
 import cloud.cyritro.mycraft.world.World;
 

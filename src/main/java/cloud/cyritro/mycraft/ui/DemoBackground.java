@@ -132,6 +132,7 @@ public final class DemoBackground {
             (float) Math.sin(time * 0.12f) * radius
         );
         // Always looks at the wall's center height, y=65.
+        camera.up.set(0f, 1f, 0f);
         camera.lookAt(0f, 65f, 0f);
         camera.update();
         renderer.render(camera, batch);

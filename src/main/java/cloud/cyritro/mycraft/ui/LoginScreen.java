@@ -596,6 +596,7 @@ public final class LoginScreen extends InputAdapter implements Screen {
                 (float) Math.cos(demoTime * 0.2f) * radius,
                 78f + (float) Math.sin(demoTime * 0.15f) * 4f,
                 (float) Math.sin(demoTime * 0.2f) * radius);
+        demoCamera.up.set(0f, 1f, 0f);
         demoCamera.lookAt(0f, 65f, 0f);
         demoCamera.update();
         demoRenderer.render(demoCamera, demoBatch);

@@ -185,7 +185,7 @@ public final class LightEngine {
      * when needed. Returns {@code AIR} for unloaded columns so the light
      * walk passes through them.
      */
-    private static BlockType typeAt(Chunk chunk, Chunk[] neighbours, int lx, int y, int lz) {
+    static BlockType typeAt(Chunk chunk, Chunk[] neighbours, int lx, int y, int lz) {
         if (y < 0 || y >= 256) return BlockType.AIR;
         if (lx >= 0 && lx < 16 && lz >= 0 && lz < 16) {
             return chunk.getType(lx, y, lz);
@@ -200,7 +200,7 @@ public final class LightEngine {
         return BlockType.AIR;
     }
 
-    private static boolean blocksSkylight(BlockType t) {
+    static boolean blocksSkylight(BlockType t) {
         // Only full opaque cubes block light. Other shapes and transparent cubes let it through.
         return t.shape == BlockType.Shape.CUBE && t.visual == BlockType.Visual.OPAQUE;
     }
