@@ -132,8 +132,8 @@ public final class ServerMusic implements Disposable {
 
     public void update(float dt) {
         if (!running || !settings.musicEnabled) {
-            // stop() also sets running to false, so start() is needed again after disabling music.
-            if (cur != null || prev != null) stop();
+            // stop() also clears running, which is put back so playback resumes when re-enabled.
+            if (cur != null || prev != null) { boolean wasRunning = running; stop(); running = wasRunning; }
             // Forget the current key so playback resumes fresh when re-enabled.
             if (running) curKey = null;
             return;

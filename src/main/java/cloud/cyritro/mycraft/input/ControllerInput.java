@@ -173,21 +173,8 @@ public final class ControllerInput extends GameInput {
     } else {
       attackHeld = false;
     }
-    if (buttonEdge(m.buttonY) && listener != null) listener.onUse();
-
-    // Calling buttonEdge twice for one code in a frame would make the second call miss the press,
-    // since the first already stored it.
-    if (buttonEdge(m.buttonL1) && listener != null) listener.onWheel(-1);
-    if (buttonEdge(m.buttonR1) && listener != null) listener.onWheel(1);
-    if (buttonEdge(m.buttonLeftStick) && listener != null) listener.onToggleFly();
-    if (buttonEdge(m.buttonStart) && listener != null) listener.onOpenChat();
-    if (buttonEdge(m.buttonBack) && listener != null) listener.onEscape();
-
-    // D-pad directions pick hotbar slots 0 to 3 in the order up, down, left, right.
-    if (buttonEdge(m.buttonDpadUp)) notifySlot(0);
-    if (buttonEdge(m.buttonDpadDown)) notifySlot(1);
-    if (buttonEdge(m.buttonDpadLeft)) notifySlot(2);
-    if (buttonEdge(m.buttonDpadRight)) notifySlot(3);
+    // Y, L1, R1, L3, Start, Back and the D-pad are one-shot actions that arrive as buttonDown
+    // events (handleButton); polling them here as well would fire each press twice.
 
     // Both calls pass -1 as the mapped axis, so the levels always come from axes 4 and 5.
     float lt = triggerLevel(controller, -1, 4);

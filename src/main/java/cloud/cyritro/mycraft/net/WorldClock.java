@@ -102,9 +102,10 @@ public final class WorldClock {
         else frac = null;                                 // undefined/unknown: live
         // An unknown or null mode clears the fixed hour, so gameHour48 returns to server time.
         if (frac == null) { realmHour48 = null; return; }
-        // The fraction is scaled by 3.6E06 before conversion, so day (0.25) passes 900000.
+        // The fraction counts from 06:00 and the one-hour cycle from 00:00, so a quarter day is
+        // added before scaling by 3.6E06: day (0.25) passes 1800000, 12:00 of the cycle.
         realmHour48 = SkyEnvironment.hour48FromWebTime(
-                SkyEnvironment.webTimeOfDay((long) (frac * 3.6E06)));
+                SkyEnvironment.webTimeOfDay((long) (((frac + 0.25) % 1) * 3.6E06)));
     }
 
     /**

@@ -422,6 +422,9 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         app.api.cb("prefs").whenComplete((o, t) -> Gdx.app.postRunnable(() -> {
             if (o != null && o.has("prefs") && o.get("prefs").isJsonObject()) prefs = o.getAsJsonObject("prefs");
             hotbar.loadWeb(prefs);
+            // The start screen's "Show the CloudBits bar in-game" option.
+            JsonObject start = prefs.has("start") && prefs.get("start").isJsonObject() ? prefs.getAsJsonObject("start") : null;
+            if (start != null && start.has("hud")) cbBar.visible = start.get("hud").getAsBoolean();
             if (hotbar.isEmpty()) hud.notify("Your hotbar is empty. Press " + (MobileUi.active() ? "Blocks" : "E") + " to choose blocks.", Hud.NotifType.INFO);
         }));
         refreshBalance();
@@ -1243,6 +1246,8 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
             @Override public void onSaveWaypoint(String name) { promptTardisWaypointSave(name); }
 
             @Override public void onTravel(int oneBasedIndex) { travelTardis(String.valueOf(oneBasedIndex)); }
+
+            @Override public void onClose() { input.setInputBlocked(false); input.engage(true); }
         };
     }
 

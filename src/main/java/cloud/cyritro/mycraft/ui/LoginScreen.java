@@ -400,6 +400,7 @@ public final class LoginScreen extends InputAdapter implements Screen {
             return true;
         }
         if (uiLayout.secondaryButton.contains(x, y)) {
+            app.session.baseUrl = serverUrl.toString().trim();
             app.showRegister();
             return true;
         }

@@ -344,8 +344,8 @@ public final class Minimap implements Disposable {
                 }
                 if (topType == BlockType.AIR) {
                     // 0 is fully transparent in RGBA8888; the pixel index offsets by range so the
-                    // player is at the centre.
-                    pixmap.drawPixel(range + dx, range + dz, 0);
+                    // player is at the centre, and +z (north) goes to the top rows.
+                    pixmap.drawPixel(range + dx, range - dz, 0);
                     continue;
                 }
                 Color c = BlockTextures.tint(topType);
@@ -357,7 +357,7 @@ public final class Minimap implements Disposable {
                 // Packs RGBA8888 with red in the top byte and full alpha; r 1, g 0.5, b 0 gives
                 // 0xFF7F00FF.
                 int rgba = ((int)(r * 255) << 24) | ((int)(g * 255) << 16) | ((int)(b * 255) << 8) | 0xFF;
-                pixmap.drawPixel(range + dx, range + dz, rgba);
+                pixmap.drawPixel(range + dx, range - dz, rgba);
             }
         }
         // update clears this after uploading the pixmap.

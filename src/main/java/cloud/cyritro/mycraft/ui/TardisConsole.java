@@ -31,6 +31,7 @@ public final class TardisConsole extends InputAdapter implements Disposable {
         void onSaveWaypoint(String name);
         void onTravel(int waypointIndex);
         void onRefreshWaypoints();
+        void onClose();
     }
 
     public Actions actions;
@@ -122,15 +123,18 @@ public final class TardisConsole extends InputAdapter implements Disposable {
         x0 += btnW + gap;
         if (hit(screenX, screenY, x0, y, btnW, btnH)) {
             close();
+            actions.onClose();
             return true;
         }
         int listTop = py + panelH - 88;
-        int listBottom = y - 12;
-        // Rows are 18 pixels apart, so idx counts rows downward from listTop; a click below the
-        // last existing row falls through and returns false.
-        if (screenX >= px + 12 && screenX <= px + panelW - 12 && screenY >= listBottom && screenY <= listTop) {
+        int listBottom = py;
+        // The list runs from listTop down to the panel's bottom. Rows are 18 pixels apart, so idx
+        // counts rows downward from listTop in the same bottom-up coordinates as hit(); a click
+        // below the last existing row falls through and returns false.
+        int gy = sh - screenY;
+        if (screenX >= px + 12 && screenX <= px + panelW - 12 && gy > listBottom && gy <= listTop) {
             int rowH = 18;
-            int idx = (listTop - screenY) / rowH;
+            int idx = (listTop - gy) / rowH;
             if (idx >= 0 && idx < waypointLines.size()) {
                 selectedIndex = idx;
                 return true;
