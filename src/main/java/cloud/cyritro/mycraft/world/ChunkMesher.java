@@ -54,6 +54,8 @@ public final class ChunkMesher implements Disposable {
     private static final boolean[] U_FLIP = {true, false, false, false, false, true};
     private static final int[] V_AXIS = {1, 1, 2, 2, 1, 1};
     private static final boolean[] V_FLIP = {true, true, false, true, true, true};
+    /** The two triangles of a quad, counter-clockwise. */
+    private static final int[] QUAD_ORDER = {0, 1, 2, 2, 3, 0};
     /** Third of the custom strip (side | top | bottom) per face. */
     private static final int[] STRIP_THIRD = {0, 0, 1, 2, 0, 0};
 
@@ -185,7 +187,9 @@ public final class ChunkMesher implements Disposable {
     /** Emits the faces of a box within cell (lx, y, lz) that no neighbour hides. */
     private static void box(Builder b, Chunk c, Chunk[] nbrs, BlockType t, int lx, int y, int lz,
                             float x0, float y0, float z0, float x1, float y1, float z1, boolean fullCube) {
-        float[] lo = {x0, y0, z0}, hi = {x1, y1, z1};
+        float[] lo = b.lo, hi = b.hi;
+        lo[0] = x0; lo[1] = y0; lo[2] = z0;
+        hi[0] = x1; hi[1] = y1; hi[2] = z1;
         for (int f = 0; f < 6; f++) {
             int[] d = DIRS[f];
             int axis = d[0] != 0 ? 0 : d[1] != 0 ? 1 : 2;
@@ -251,6 +255,8 @@ public final class ChunkMesher implements Disposable {
         final MeshData md;
         float brightness = 1f;
         boolean strip;
+        /** Scratch space for one box and one face; a Builder lives on one thread. */
+        final float[] lo = new float[3], hi = new float[3], local = new float[3], p = new float[12], uv = new float[8];
         float[] v = new float[MeshData.FLOATS_PER_VERTEX * 64];
         short[] idx = new short[96];
         int vn, in;
@@ -261,10 +267,9 @@ public final class ChunkMesher implements Disposable {
         }
 
         void face(int f, int lx, int y, int lz, float[] lo, float[] hi) {
-            float[] p = new float[12], uv = new float[8];
             for (int k = 0; k < 4; k++) {
                 int[] s = CORNERS[f][k];
-                float[] local = {s[0] == 1 ? hi[0] : lo[0], s[1] == 1 ? hi[1] : lo[1], s[2] == 1 ? hi[2] : lo[2]};
+                for (int a = 0; a < 3; a++) local[a] = s[a] == 1 ? hi[a] : lo[a];
                 p[k * 3] = lx + local[0];
                 p[k * 3 + 1] = y + local[1];
                 p[k * 3 + 2] = lz + local[2];
@@ -297,8 +302,7 @@ public final class ChunkMesher implements Disposable {
             vertex(cx, cy, cz, nx, ny, nz, uc, vc);
             vertex(dx, dy, dz, nx, ny, nz, ud, vd);
             if (in + 6 > idx.length) idx = Arrays.copyOf(idx, idx.length * 2);
-            int[] order = {0, 1, 2, 2, 3, 0};
-            for (int o : order) idx[in++] = (short) (base + o);
+            for (int o : QUAD_ORDER) idx[in++] = (short) (base + o);
         }
 
         private void vertex(float x, float y, float z, float nx, float ny, float nz, float u, float v2) {
