@@ -614,7 +614,7 @@ public final class GameServerStandIn {
                 }
             }
         }
-        blocks.add(block(6, 65, 6, "lamp", null, 0));
+        blocks.add(block(9, 65, 9, "lamp", null, 0));
         for (int y = 65; y <= 66; y++) {
             JsonObject meta = new JsonObject();
             meta.addProperty("facing", 0);
