@@ -45,6 +45,7 @@ public final class GameServerStandIn {
     static final int BLOCK_PRICE = 2;
     static final int TARDIS_WORLD_BASE = 1000;
     static final long MUSIC_MS = 3000;
+    static final int HUT_PRICE = 120;
 
     /** A signed-up player, with everything the server keeps about them. */
     static final class Account {
@@ -949,7 +950,7 @@ public final class GameServerStandIn {
             case "build_prefabs":
                 return prefabs();
             case "build_quote":
-                return quote(a, in);
+                return quote(a, in, cells(in));
             case "build_apply":
                 return buildApply(a, in);
             default:
@@ -1164,7 +1165,7 @@ public final class GameServerStandIn {
         size.add(4);
         size.add(5);
         p.add("size", size);
-        p.addProperty("price", 120);
+        p.addProperty("price", HUT_PRICE);
         p.add("blocks", blocks);
         return p;
     }
@@ -1219,8 +1220,7 @@ public final class GameServerStandIn {
     }
 
     /** Prices a build: blocks, prefab and the unclaimed land it needs; fails on others' land. */
-    private JsonObject quote(Account a, JsonObject in) {
-        List<Object[]> cells = cells(in);
+    private JsonObject quote(Account a, JsonObject in, List<Object[]> cells) {
         if (cells == null) return fail("Nothing to build");
         int world = a.world;
         long blockCost = 0;
@@ -1238,7 +1238,7 @@ public final class GameServerStandIn {
             if (l == null) buy.add(chunk);
             else if (!l.owner.equals(a.name)) return fail("Part of this build is on " + l.owner + "'s land");
         }
-        if (in.has("prefab")) blockCost = hut().get("price").getAsLong();
+        if (in.has("prefab")) blockCost = HUT_PRICE;
         long landCost = (long) LAND_PRICE * buy.size();
         long total = blockCost + landCost;
         JsonObject o = ok();
@@ -1271,7 +1271,8 @@ public final class GameServerStandIn {
     }
 
     private JsonObject buildApply(Account a, JsonObject in) {
-        JsonObject q = quote(a, in);
+        List<Object[]> cells = cells(in);
+        JsonObject q = quote(a, in, cells);
         if (!q.get("success").getAsBoolean()) return q;
         long total = q.get("total").getAsLong();
         if (!in.has("expect_total") || in.get("expect_total").getAsLong() != total) {
@@ -1285,7 +1286,7 @@ public final class GameServerStandIn {
             l.owner = a.name;
             land.put(a.world + ":" + e.getAsJsonObject().get("chunk_x").getAsInt() + ":" + e.getAsJsonObject().get("chunk_z").getAsInt(), l);
         }
-        for (Object[] c : cells(in)) setBlock(a.world, (int) c[0], (int) c[1], (int) c[2], (String) c[3], (JsonObject) c[4], a.id);
+        for (Object[] c : cells) setBlock(a.world, (int) c[0], (int) c[1], (int) c[2], (String) c[3], (JsonObject) c[4], a.id);
         q.addProperty("balance", a.balance);
         q.addProperty("land_changed", true);
         return q;
