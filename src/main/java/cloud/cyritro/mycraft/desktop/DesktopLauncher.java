@@ -4,7 +4,8 @@
  * LWJGL3's input cancels every text prompt, so the desktop input asks in a Swing dialog off the
  * render thread and posts the answer back to it, as the Android input does. Desktop OpenGL
  * ignores gl_PointSize until GL_VERTEX_PROGRAM_POINT_SIZE is on, so it is enabled before the
- * game's first frame (OpenGL ES always honours it).
+ * game's first frame (OpenGL ES always honours it). Swing draws without X RENDER here: beside
+ * GLFW, a RENDER error left by a closed dialog would end the whole process.
  */
 package cloud.cyritro.mycraft.desktop;
 
@@ -27,6 +28,7 @@ public final class DesktopLauncher {
         if (args.length > 0) Mycraft.launchServerUrl = args[0];
         if (args.length > 1) Mycraft.launchSessionId = args[1];
         if (args.length > 2) Mycraft.launchWorldId = Integer.parseInt(args[2]);
+        System.setProperty("sun.java2d.xrender", "false");
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setTitle("CloudLife");
         config.setWindowedMode(1280, 720);
