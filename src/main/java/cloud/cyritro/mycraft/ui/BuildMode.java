@@ -235,9 +235,9 @@ public final class BuildMode extends OverlayKit {
         baseY = top == Integer.MIN_VALUE ? (int) Math.floor(playerPos.y) - 2 : top;
         level = 0;
         focus.set(playerPos.x, baseY + 1, playerPos.z);
-        // atan2 of the negated view direction plus 180 gives the orbit yaw that keeps the camera
-        // looking the same way it did in first person.
-        yaw = (float) Math.toDegrees(Math.atan2(-camera.direction.x, -camera.direction.z)) + 180;
+        // atan2 of the negated view direction gives the orbit yaw that puts the camera behind the
+        // focus, looking the same way it did in first person.
+        yaw = (float) Math.toDegrees(Math.atan2(-camera.direction.x, -camera.direction.z));
         // Only a placeable hotbar block replaces the material; prefabs, doors and the other
         // excluded ids keep the previous one.
         if (hotbar.currentType() != BlockType.AIR && placeable(hotbar.slotId(hotbar.activeSlot()))) {
@@ -1166,11 +1166,11 @@ public final class BuildMode extends OverlayKit {
             }
         }
         live.clear();
+        rebuild();
         // This is only a warning; the size limit itself is enforced when the quote is requested.
-        if (combined.size() + plan.size() > 40000) {
+        if (combined.size() > 40000) {
             toast("That's a lot of blocks - 40,000 at most in one build");
         }
-        rebuild();
     }
 
     // ================================================================ price + build

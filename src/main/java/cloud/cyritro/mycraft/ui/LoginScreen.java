@@ -290,7 +290,7 @@ public final class LoginScreen extends InputAdapter implements Screen {
                     uiLayout.serverLink.y + 16f * uiScale, new Color(0.55f, 0.65f, 0.78f, 1f));
         } else if (!uiLayout.mobile) {
             small.setColor(0.55f, 0.65f, 0.78f, 1f);
-            small.draw(batch, "[Tab] next field   [Enter] sign in   [R] remember password",
+            small.draw(batch, "[Tab] next field   [Enter] sign in   [Ctrl+R] remember password",
                     uiLayout.cardX + 24f * uiScale, uiLayout.cardY + 18f * uiScale);
         }
         batch.end();
@@ -338,7 +338,7 @@ public final class LoginScreen extends InputAdapter implements Screen {
     public boolean keyTyped(char character) {
         // On mobile, text is entered through the platform dialog in openFieldEditor, so key events
         // are not consumed here.
-        if (busy || uiLayout.mobile) return false;
+        if (busy || uiLayout == null || uiLayout.mobile) return false;
         StringBuilder target = currentFieldBuilder();
         // Accepts printable ASCII only, 0x20 through 0x7E. Control characters such as backspace,
         // tab and enter arrive here too and are handled in keyDown instead.
@@ -351,7 +351,7 @@ public final class LoginScreen extends InputAdapter implements Screen {
 
     @Override
     public boolean keyDown(int keycode) {
-        if (busy || uiLayout.mobile) return false;
+        if (busy || uiLayout == null || uiLayout.mobile) return false;
         if (keycode == Input.Keys.TAB) {
             // Wraps around the visible fields: 2 fields, or 3 when the server field is shown.
             activeField = (activeField + 1) % uiLayout.fields.length;
@@ -366,7 +366,9 @@ public final class LoginScreen extends InputAdapter implements Screen {
             if (t.length() > 0) t.deleteCharAt(t.length() - 1);
             return true;
         }
-        if (keycode == Input.Keys.R) {
+        // Ctrl+R, so a typed r stays in the field.
+        if (keycode == Input.Keys.R && (Gdx.input.isKeyPressed(Input.Keys.CONTROL_LEFT)
+                || Gdx.input.isKeyPressed(Input.Keys.CONTROL_RIGHT))) {
             rememberPassword = !rememberPassword;
             return true;
         }

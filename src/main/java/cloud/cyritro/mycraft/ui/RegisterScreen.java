@@ -316,8 +316,8 @@ public final class RegisterScreen extends InputAdapter implements Screen {
                 .whenComplete((auth, error) -> Gdx.app.postRunnable(() -> {
                     busy = false;
                     if (auth != null && auth.has("success") && auth.get("success").getAsBoolean()) {
-                        app.session.rememberPassword = true;
-                        app.session.lastPassword = password.toString();
+                        // The password is kept only when the user chose to remember it at sign-in.
+                        app.session.lastPassword = app.session.rememberPassword ? password.toString() : "";
                         app.session.save();
                         app.showStart();
                     } else {

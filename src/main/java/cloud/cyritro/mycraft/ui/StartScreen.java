@@ -614,7 +614,9 @@ public final class StartScreen extends InputAdapter implements Screen {
         searchResults = null;
         Map<String, String> q = new HashMap<>();
         q.put("q", searchQuery);
+        String asked = searchQuery;
         app.api.cb("browse_realms", q).whenComplete((r, t) -> Gdx.app.postRunnable(() -> {
+            if (!asked.equals(searchQuery)) return;
             searchResults = (r != null && r.has("realms")) ? r.getAsJsonArray("realms") : new JsonArray();
             if (t != null) toast(ApiClient.errorText(t));
         }));

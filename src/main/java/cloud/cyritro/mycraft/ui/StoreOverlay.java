@@ -52,6 +52,7 @@ public final class StoreOverlay extends OverlayKit {
   private String sort = "popular";
   private int page;
   private boolean loading;
+  private int loadSeq;
   private boolean more;
   private String error;
   private final List<JsonObject> items = new ArrayList<>();
@@ -97,8 +98,10 @@ public final class StoreOverlay extends OverlayKit {
   }
 
   private void load(boolean reset) {
-    // Only one request runs at a time. Calls made while one is in flight are dropped, not queued.
-    if (loading) return;
+    // A next page waits for the request in flight; a reset replaces it, and the older reply is
+    // then dropped.
+    if (loading && !reset) return;
+    int seq = ++loadSeq;
     // A reset starts from page 0 with an empty list and the scroll back at the top. Without reset,
     // the next page is appended to the current items.
     if (reset) { page = 0; items.clear(); scroll = 0; }
@@ -118,6 +121,7 @@ public final class StoreOverlay extends OverlayKit {
       params.put("page", Integer.toString(page));
     }
     api.cb(action, params).whenComplete((d, e) -> Gdx.app.postRunnable(() -> {
+      if (seq != loadSeq) return;
       loading = false;
       if (d == null) { error = ApiClient.errorText(e); return; }
       if (d.has("items")) for (JsonElement el : d.getAsJsonArray("items")) {
@@ -296,6 +300,8 @@ public final class StoreOverlay extends OverlayKit {
       if (i == items.size()) {
         button(cx, cy + cardH / 2f - 20 * s, cw, 40 * s, loading ? "Loading..." : "Load more", null,
             () -> {
+              // A page still loading is not asked for again, so no page is skipped.
+              if (loading) return;
               page++;
               load(false);
             });

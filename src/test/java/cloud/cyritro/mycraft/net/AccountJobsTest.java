@@ -7,7 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import cloud.cyritro.mycraft.Mycraft;
 import cloud.cyritro.mycraft.StandIn;
+import cloud.cyritro.mycraft.desktop.DesktopLauncher;
+import cloud.cyritro.mycraft.ui.StartScreen;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.InputProcessor;
 
 import com.google.gson.JsonObject;
 
@@ -17,6 +24,8 @@ import org.junit.Test;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 public class AccountJobsTest {
     private static StandIn standIn;
@@ -57,5 +66,50 @@ public class AccountJobsTest {
         assertOk(api.claimHandoff(token));
         assertOk(api.authExisting());
         assertNotNull(api.session().gameToken);
+    }
+
+    /** Typed r's stay in the login form; a new account signs in without remembering its password. */
+    @Test
+    public void theFormsKeepTypedLettersAndRememberOnlyWhenAsked() throws Exception {
+        List<String> seen = new ArrayList<>();
+        // The second frame of the login screen, once its layout is built.
+        Mycraft.readyHook = () -> Mycraft.readyHook = () -> {
+            Mycraft app = (Mycraft) Gdx.app.getApplicationListener();
+            boolean before = app.session.rememberPassword;
+            type(Gdx.input.getInputProcessor(), "\trobin\tsunshine1\n");
+            // The name field may start with the last username, so only its end is compared.
+            seen.add("login " + app.session.lastUsername.endsWith("robin") + " " + (app.session.rememberPassword == before));
+            // Switched next frame, not inside the login screen's own render.
+            Gdx.app.postRunnable(app::showRegister);
+            Mycraft.readyHook = () -> {
+                type(Gdx.input.getInputProcessor(), "rosa\trosa@example.org\tsunshine1\tsunshine1\n");
+                whenStarted(app, before, seen, System.currentTimeMillis() + 30_000);
+            };
+        };
+        DesktopLauncher.main(new String[]{standIn.server.baseUrl()});
+        assertEquals(List.of("login true true", "register true true"), seen);
+    }
+
+    private static void type(InputProcessor input, String text) {
+        for (char c : text.toCharArray()) {
+            int key = c == '\t' ? Input.Keys.TAB : c == '\n' ? Input.Keys.ENTER
+                    : Input.Keys.valueOf(String.valueOf(Character.toUpperCase(c)));
+            input.keyDown(key);
+            input.keyTyped(c);
+            input.keyUp(key);
+        }
+    }
+
+    /** Re-arms the ready hook each frame until the start screen shows, then reads the session. */
+    private static void whenStarted(Mycraft app, boolean before, List<String> seen, long end) {
+        Mycraft.readyHook = () -> {
+            if (!(Gdx.input.getInputProcessor() instanceof StartScreen) && System.currentTimeMillis() < end) {
+                whenStarted(app, before, seen, end);
+                return;
+            }
+            seen.add("register " + app.session.lastUsername.endsWith("rosa") + " " + (app.session.rememberPassword == before
+                    && (before || app.session.lastPassword.isEmpty())));
+            Gdx.app.exit();
+        };
     }
 }
