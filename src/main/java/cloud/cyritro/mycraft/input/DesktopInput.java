@@ -166,9 +166,9 @@ public final class DesktopInput extends GameInput {
 
   @Override
   public boolean scrolled(float amountX, float amountY) {
-    // Scroll is consumed but ignored until engaged; any amountY that is not positive steps by -1.
+    // Scroll is consumed but ignored until engaged; a purely horizontal scroll steps nothing.
     if (!engaged) return true;
-    if (listener != null) listener.onWheel(amountY > 0 ? 1 : -1);
+    if (listener != null && amountY != 0) listener.onWheel(amountY > 0 ? 1 : -1);
     return true;
   }
 }

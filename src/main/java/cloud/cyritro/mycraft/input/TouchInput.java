@@ -61,6 +61,8 @@ public final class TouchInput extends GameInput {
     private final float[] btnY = new float[BTN_COUNT];
     private final float[] btnR = new float[BTN_COUNT];
     private final boolean[] btnHeld = new boolean[BTN_COUNT];
+    /** The finger that holds each button, so its lift releases the button wherever it ends. */
+    private final int[] btnPointer = new int[BTN_COUNT];
 
     private float screenW;
     private float screenH;
@@ -156,6 +158,7 @@ public final class TouchInput extends GameInput {
         int btn = buttonAt(screenX, ay);
         if (btn >= 0) {
             btnHeld[btn] = true;
+            btnPointer[btn] = pointer;
             if (btn == BTN_JUMP && listener != null) listener.onJumpPressed();
             if (btn == BTN_FLY && listener != null) listener.onToggleFly();
             else if (btn == BTN_BLOCK_PREV && listener != null) listener.onWheel(-1);
@@ -210,6 +213,8 @@ public final class TouchInput extends GameInput {
     @Override
     public boolean touchUp(int screenX, int screenY, int pointer, int button) {
         float ay = toAy(screenY);
+        // Read before the ids below are reset to -1.
+        boolean handled = pointer == movePointer || pointer == lookPointer || pointer == worldTapPointer;
         if (pointer == movePointer) {
             movePointer = -1;
             moveX = 0f;
@@ -218,14 +223,13 @@ public final class TouchInput extends GameInput {
             joyKnobY = joyCenterY;
         }
         if (pointer == lookPointer) lookPointer = -1;
-        // The tap is resolved before the button lookup below, using the lift x to choose attack or
-        // use.
+        // The tap is resolved before the buttons are released below, using the lift x to choose
+        // attack or use.
         finishWorldTap(pointer, screenX);
-        int btn = buttonAt(screenX, ay);
-        if (btn >= 0) {
-            btnHeld[btn] = false;
+        for (int btn = 0; btn < BTN_COUNT; btn++) {
+            if (btnHeld[btn] && btnPointer[btn] == pointer) btnHeld[btn] = false;
         }
-        return pointer == movePointer || pointer == lookPointer || pointer == worldTapPointer;
+        return handled;
     }
 
     @Override
