@@ -67,7 +67,7 @@ public final class BlockTextures implements Disposable {
             // The second argument requests mipmaps, which the MipMapLinearLinear minifying filter
             // relies on; Repeat wrap lets a texture tile across a face.
             Texture tex = new Texture(pm, true);
-            tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.MipMapLinearLinear);
+            tex.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
             tex.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
             textures.put(t, tex);
             // Only the 16x16 copy in small is kept from this point on.

@@ -68,6 +68,9 @@ public final class CloudRenderer implements Disposable {
                 bl.oy = (float) ((rng.next() - 0.5) * 3);
                 bl.oz = (float) ((rng.next() - 0.5) * 20);
                 bl.instance = new ModelInstance(sphereModel);
+                // The instance copies the model's material; sharing it lets render's opacity reach
+                // every blob.
+                bl.instance.nodes.first().parts.first().material = material;
                 g.blobs.add(bl);
             }
             g.baseX = (float) ((rng.next() - 0.5) * 400);

@@ -45,6 +45,8 @@ public final class ItemThumbs implements Disposable {
                     t = tex(out);
                     side.dispose();
                     if (top != null) top.dispose();
+                } else if (top != null) {
+                    top.dispose();
                 }
             } else if (data != null && "skin".equals(kind)) {
                 byte[] png = MarketTextures.decodeDataUrl(MarketTextures.str(data, "skin"));

@@ -219,14 +219,9 @@ public final class SkyEnvironment {
     /** 12-hour clock for HUD. */
     public static String formatTime12h(float gameHour48) {
         float t = webTime(gameHour48);
-        int hours24;
-        // Night-branch example: t 0.1 gives floor(0.85 × 24) = 20 and minutes floor(144 mod 60) =
-        // 24, shown as 08:24 PM.
-        if (t < 0.25f) {
-            hours24 = (int) Math.floor((0.75f + t) * 24f);
-        } else {
-            hours24 = (int) Math.floor((t - 0.25f) * 24f);
-        }
+        // Web time 0.5 is noon, when the sun peaks: t 0.1 gives floor(2.4) = 2 and minutes
+        // floor(144 mod 60) = 24, shown as 02:24 AM.
+        int hours24 = (int) Math.floor(t * 24f);
         int minutes = (int) Math.floor((t * 24f * 60f) % 60f);
         // Hour 0 shows as 12 AM, and 13–23 show as 1–11 PM.
         int h12 = hours24 == 0 ? 12 : (hours24 > 12 ? hours24 - 12 : hours24);

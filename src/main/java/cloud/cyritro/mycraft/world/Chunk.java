@@ -200,5 +200,7 @@ public final class Chunk implements Disposable {
         if (opaqueInstance != null && opaqueInstance.model != null) opaqueInstance.model.dispose();
         if (transparentInstance != null && transparentInstance.model != null) transparentInstance.model.dispose();
         opaqueInstance = null; transparentInstance = null;
+        // A mesh still being built for this chunk is then stale and never uploaded.
+        meshBuildId++;
     }
 }

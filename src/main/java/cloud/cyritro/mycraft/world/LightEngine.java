@@ -33,6 +33,9 @@ public final class LightEngine {
 
     /** Recompute sky + block light for {@code chunk}. */
     public static void recompute(Chunk chunk, Chunk[] neighbours, int maxSkylight) {
+        // Cleared before the passes read any block, so an edit made while they run leaves the chunk
+        // dirty for the next build.
+        chunk.lightDirty = false;
         // Both arrays are zeroed on every run, so no light survives from an earlier pass.
         byte[] sky = chunk.ensureSkyLight();
         byte[] block = chunk.ensureBlockLight();
@@ -102,8 +105,6 @@ public final class LightEngine {
                 }
             }
         }
-        // Cleared only after both passes have finished.
-        chunk.lightDirty = false;
     }
 
     /** {@code 0..15} combined sky + block light at {@code (lx, y, lz)}. */

@@ -265,7 +265,7 @@ public final class World implements Disposable {
 
         if (!MobilePerformanceProfile.useUnlitTerrain(settings) && c.lightDirty) {
             // Light is recomputed before the mesher runs, because the mesh samples light values.
-            LightEngine.recompute(c, neighboursOf(cx, cz), maxSkylightLevel);
+            synchronized (c) { LightEngine.recompute(c, neighboursOf(cx, cz), maxSkylightLevel); }
             c.lightDirty = false;
         }
 
@@ -738,7 +738,7 @@ public final class World implements Disposable {
                 try {
                     // Lighting on the worker keeps the GL/input thread responsive.
                     if (!MobilePerformanceProfile.useUnlitTerrain(settings) && target.lightDirty) {
-                        LightEngine.recompute(target, nbrs, maxSkylightLevel);
+                        synchronized (target) { LightEngine.recompute(target, nbrs, maxSkylightLevel); }
                     }
                     // Just compute; upload happens on the main thread
                     // via uploadSnapshot(...).
