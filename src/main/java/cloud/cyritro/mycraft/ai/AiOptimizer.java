@@ -240,6 +240,11 @@ public final class AiOptimizer {
       } else if (!settings.reflections) {
         settings.reflections = true;
         notify("AI: Enabled reflections");
+      } else if ("off".equals(settings.lightingEffects)) {
+        settings.lightingEffects = "basic";
+        // Chunks must be remeshed for the lighting change to take effect.
+        settings.mobileLightingRemeshPending = true;
+        notify("AI: Enabled basic lighting");
       } else if ("basic".equals(settings.lightingEffects) && !settings.mobileProfileActive) {
         settings.lightingEffects = "smooth";
         notify("AI: Upgraded to smooth lighting");

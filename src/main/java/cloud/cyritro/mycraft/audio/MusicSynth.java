@@ -30,7 +30,7 @@ public final class MusicSynth implements Disposable {
     private final GameSettings settings;
     private volatile boolean running;
     private AudioDevice device;
-    private Thread worker;
+    private volatile Thread worker;
 
     public MusicSynth(GameSettings settings) {
         this.settings = settings;
@@ -61,13 +61,15 @@ public final class MusicSynth implements Disposable {
             try { worker.join(250); } catch (InterruptedException ignored) {}
             worker = null;
         }
-        if (device != null) {
-            device.dispose();
-            device = null;
-        }
+        // The worker disposes its own device when it ends, so a write still running after the
+        // wait never meets a disposed device.
+        device = null;
     }
 
     private void loop() {
+        // The device and thread of this start; a later start has its own, and this loop ends.
+        AudioDevice device = this.device;
+        Thread self = Thread.currentThread();
         float t = 0f;
         float beatHz = 1.6f;
         float beatLen = 1f / beatHz;
@@ -81,7 +83,7 @@ public final class MusicSynth implements Disposable {
         float[] ring = new float[delay];
         int ringIdx = 0;
 
-        while (running) {
+        while (running && worker == self) {
             if (settings == null || !settings.musicEnabled) {
                 // Idle: park the loop until enabled again.
                 try { Thread.sleep(100); } catch (InterruptedException e) { break; }
@@ -121,12 +123,13 @@ public final class MusicSynth implements Disposable {
             try {
                 device.writeSamples(stereo, 0, stereo.length);
             } catch (Throwable t2) {
-                // Any write failure, including a device disposed by stop(), ends the thread.
+                // Any write failure ends the thread.
                 break;
             }
             t += beatLen;
             if (t > 180f) t = 0f;
         }
+        device.dispose();
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.badlogic.gdx.utils.Disposable;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Random;
 
@@ -178,8 +179,8 @@ public final class SfxSynth implements Disposable {
     static Sound fromPcm(byte[] wav) throws IOException {
         FileHandle dir = Gdx.files.local("sfx");
         if (!dir.exists()) dir.mkdirs();
-        // The nanoTime suffix gives each build its own file name; the files are not removed here.
-        FileHandle fh = dir.child("sfx-" + System.nanoTime() + ".wav");
+        // Named by content, so each launch rewrites the same files instead of adding new ones.
+        FileHandle fh = dir.child("sfx-" + Integer.toHexString(Arrays.hashCode(wav)) + ".wav");
         fh.writeBytes(wav, false);
         return Gdx.audio.newSound(fh);
     }
