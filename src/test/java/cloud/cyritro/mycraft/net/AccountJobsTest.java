@@ -72,22 +72,26 @@ public class AccountJobsTest {
     @Test
     public void theFormsKeepTypedLettersAndRememberOnlyWhenAsked() throws Exception {
         List<String> seen = new ArrayList<>();
-        // The second frame of the login screen, once its layout is built.
-        Mycraft.readyHook = () -> Mycraft.readyHook = () -> {
+        Mycraft.readyHook = () -> {
+            // A new login screen with remember off, whatever an earlier run saved; screens are
+            // switched next frame, not inside the current screen's own render.
             Mycraft app = (Mycraft) Gdx.app.getApplicationListener();
-            boolean before = app.session.rememberPassword;
-            type(Gdx.input.getInputProcessor(), "\trobin\tsunshine1\n");
-            // The name field may start with the last username, so only its end is compared.
-            seen.add("login " + app.session.lastUsername.endsWith("robin") + " " + (app.session.rememberPassword == before));
-            // Switched next frame, not inside the login screen's own render.
-            Gdx.app.postRunnable(app::showRegister);
-            Mycraft.readyHook = () -> {
-                type(Gdx.input.getInputProcessor(), "rosa\trosa@example.org\tsunshine1\tsunshine1\n");
-                whenStarted(app, before, seen, System.currentTimeMillis() + 30_000);
+            app.session.rememberPassword = false;
+            Gdx.app.postRunnable(app::showLogin);
+            // Its second frame, once its layout is built.
+            Mycraft.readyHook = () -> Mycraft.readyHook = () -> {
+                type(Gdx.input.getInputProcessor(), "\trobin\tsunshine1\n");
+                // The name field may start with the last username, so only its end is compared.
+                seen.add("login " + app.session.lastUsername.endsWith("robin") + " " + app.session.rememberPassword);
+                Gdx.app.postRunnable(app::showRegister);
+                Mycraft.readyHook = () -> {
+                    type(Gdx.input.getInputProcessor(), "rosa\trosa@example.org\tsunshine1\tsunshine1\n");
+                    whenStarted(app, seen, System.currentTimeMillis() + 30_000);
+                };
             };
         };
         DesktopLauncher.main(new String[]{standIn.server.baseUrl()});
-        assertEquals(List.of("login true true", "register true true"), seen);
+        assertEquals(List.of("login true false", "register true false"), seen);
     }
 
     private static void type(InputProcessor input, String text) {
@@ -101,14 +105,14 @@ public class AccountJobsTest {
     }
 
     /** Re-arms the ready hook each frame until the start screen shows, then reads the session. */
-    private static void whenStarted(Mycraft app, boolean before, List<String> seen, long end) {
+    private static void whenStarted(Mycraft app, List<String> seen, long end) {
         Mycraft.readyHook = () -> {
             if (!(Gdx.input.getInputProcessor() instanceof StartScreen) && System.currentTimeMillis() < end) {
-                whenStarted(app, before, seen, end);
+                whenStarted(app, seen, end);
                 return;
             }
-            seen.add("register " + app.session.lastUsername.endsWith("rosa") + " " + (app.session.rememberPassword == before
-                    && (before || app.session.lastPassword.isEmpty())));
+            seen.add("register " + app.session.lastUsername.endsWith("rosa") + " "
+                    + (app.session.rememberPassword || !app.session.lastPassword.isEmpty()));
             Gdx.app.exit();
         };
     }
