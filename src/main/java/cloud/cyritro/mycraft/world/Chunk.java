@@ -195,8 +195,8 @@ public final class Chunk implements Disposable {
 
     @Override
     public void dispose() {
-        // Disposes the Model behind each instance, then nulls both instances so a second call does
-        // nothing.
+        // Disposes the Model behind each instance, then nulls both instances so a second call
+        // disposes nothing again.
         if (opaqueInstance != null && opaqueInstance.model != null) opaqueInstance.model.dispose();
         if (transparentInstance != null && transparentInstance.model != null) transparentInstance.model.dispose();
         opaqueInstance = null; transparentInstance = null;
