@@ -212,7 +212,6 @@ public final class TouchInput extends GameInput {
 
     @Override
     public boolean touchUp(int screenX, int screenY, int pointer, int button) {
-        float ay = toAy(screenY);
         // Read before the ids below are reset to -1.
         boolean handled = pointer == movePointer || pointer == lookPointer || pointer == worldTapPointer;
         if (pointer == movePointer) {
