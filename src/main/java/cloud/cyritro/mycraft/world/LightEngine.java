@@ -65,7 +65,7 @@ public final class LightEngine {
         ArrayDeque<int[]> queue = new ArrayDeque<>();
         BlockType[] all = BlockType.VALUES;
         // Seeding reads the raw bytes with emissionLevel, not chunk.emissives, so only the four
-        // types listed there emit light.
+        // types listed there and glowing custom types emit light.
         for (int y = 0; y < 256; y++) {
             for (int lz = 0; lz < 16; lz++) {
                 for (int lx = 0; lx < 16; lx++) {
@@ -126,7 +126,7 @@ public final class LightEngine {
         return n * BRIGHTNESS_RANGE + BRIGHTNESS_FLOOR;
     }
 
-    /** Smooth-shaded brightness at a local voxel, averaged across 7 samples. */
+    /** Smooth-shaded brightness at a local voxel, averaged across up to 7 samples. */
     public static float brightness(Chunk chunk, Chunk[] neighbours, int lx, int y, int lz) {
         return brightness(chunk, neighbours, lx, y, lz, /* smooth */ true);
     }
@@ -134,17 +134,18 @@ public final class LightEngine {
     /**
      * Brightness at a local voxel. With {@code smooth=false} this returns the
      * cell's own combined light; with {@code smooth=true} it averages the
-     * 6 neighbours + own cell. Uses the same per-level mapping as
+     * neighbours inside this chunk + own cell. Uses the same per-level mapping as
      * {@link #levelToBrightness} either way.
      */
     public static float brightness(Chunk chunk, Chunk[] neighbours, int lx, int y, int lz, boolean smooth) {
         if (!smooth) {
             return levelToBrightness(combined(chunk, neighbours, lx, y, lz));
         }
-        // Seven samples are averaged. Samples outside the chunk count as 0 and darken edge cells:
-        // six 15s and one 0 give 90/7/15 * 0.45 + 0.55 ≈ 0.936.
+        // Up to seven samples are averaged. Samples outside the chunk hold no light here, so they
+        // are left out rather than counted as 0, which would darken every edge cell.
         int sum = 0, n = 0;
         for (int[] d : NEIGH) {
+            if (chunkIdx(chunk, lx + d[0], y + d[1], lz + d[2]) < 0) continue;
             sum += combined(chunk, neighbours, lx + d[0], y + d[1], lz + d[2]);
             n++;
         }
@@ -218,7 +219,8 @@ public final class LightEngine {
     }
 
     /**
-     * Every type not listed, custom types included, emits 0.
+     * Custom types whose props mark them as glowing emit 10, like a torch of the same intensity;
+     * every other type not listed emits 0.
      */
     private static int emissionLevel(BlockType t) {
         switch (t) {
@@ -226,7 +228,7 @@ public final class LightEngine {
             case BRIGHT_LIGHT: return 15;
             case TORCH:       return 10;
             case GLOWROCK:    return 11;
-            default:          return 0;
+            default:          return t.isCustom() && t.emissive ? 10 : 0;
         }
     }
 }

@@ -71,6 +71,24 @@ public class ChunkMesherTest {
     }
 
     @Test
+    public void lightIsEvenAtChunkEdgesAndGlowingCustomBlocksShine() {
+        Chunk c = new Chunk(0, 0);
+        for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) c.setType(x, 60, z, BlockType.STONE);
+        Chunk[] none = new Chunk[4];
+        LightEngine.recompute(c, none, 15);
+        assertEquals(LightEngine.brightness(c, none, 8, 61, 8), LightEngine.brightness(c, none, 15, 61, 0), 1e-6);
+
+        BlockType.CUSTOM_0.emissive = true;
+        try {
+            c.setType(8, 30, 8, BlockType.CUSTOM_0);
+            LightEngine.recompute(c, none, 15);
+            assertEquals(9, LightEngine.combined(c, none, 8, 31, 8));
+        } finally {
+            BlockType.CUSTOM_0.emissive = false;
+        }
+    }
+
+    @Test
     public void doorBoxTurnsWithFacingAndOpening() {
         float[] box = new float[4];
         ChunkMesher.doorBox(null, box);
