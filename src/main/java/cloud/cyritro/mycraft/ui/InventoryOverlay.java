@@ -67,6 +67,7 @@ public final class InventoryOverlay extends OverlayKit {
     private boolean marketLoading;
     private String marketError;
     private int marketPage;
+    private int marketSeq;
     private float scroll, maxScroll;
     private String detail;            // block under the cursor, shown in the detail panel
     private String selected;          // click-to-place fallback
@@ -127,9 +128,10 @@ public final class InventoryOverlay extends OverlayKit {
     }
 
     private void loadMarket(boolean reset) {
-        // Only one page request runs at a time, so a second reset while a page is loading is
-        // silently ignored.
-        if (marketLoading) return;
+        // A next page waits for the request in flight; a reset replaces it, and the older reply is
+        // then dropped.
+        if (marketLoading && !reset) return;
+        int seq = ++marketSeq;
         if (reset) {
             marketPage = 0;
             market.clear();
@@ -146,9 +148,12 @@ public final class InventoryOverlay extends OverlayKit {
         api.cb("market_browse", q).whenComplete((r, e) -> Gdx.app.postRunnable(() -> {
             // The response is applied on the render thread through postRunnable, because the list
             // and flags are read while drawing.
+            if (seq != marketSeq) return;
             marketLoading = false;
             if (r == null) {
                 marketError = ApiClient.errorText(e);
+                // A failed next page is asked for again by the next Load more.
+                if (!reset) marketPage--;
                 return;
             }
             if (r.has("items")) {
@@ -461,7 +466,7 @@ public final class InventoryOverlay extends OverlayKit {
             if (cy + ch < gridY || cy > gridY + gridH) continue;
             if (i == market.size()) {
                 button(cx, cy + ch / 2 - 20 * s, cw, 40 * s, marketLoading ? "Loading..." : "Load more", null,
-                        () -> { marketPage++; loadMarket(false); });
+                        () -> { if (marketLoading) return; marketPage++; loadMarket(false); });
                 continue;
             }
             JsonObject it = market.get(i);

@@ -123,7 +123,8 @@ public final class StoreOverlay extends OverlayKit {
     api.cb(action, params).whenComplete((d, e) -> Gdx.app.postRunnable(() -> {
       if (seq != loadSeq) return;
       loading = false;
-      if (d == null) { error = ApiClient.errorText(e); return; }
+      // A failed next page is asked for again by the next Load more.
+      if (d == null) { error = ApiClient.errorText(e); if (!reset) page--; return; }
       if (d.has("items")) for (JsonElement el : d.getAsJsonArray("items")) {
         if (!el.isJsonObject()) continue;
         JsonObject it = el.getAsJsonObject();
