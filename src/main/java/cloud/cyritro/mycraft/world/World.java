@@ -35,7 +35,11 @@ public final class World implements Disposable {
         ABSENT, LOADING, LOADED
     }
 
-    public final Map<Long, Chunk> chunks = new HashMap<>();
+    /**
+     * Concurrent, because apply and mesh workers look chunks up while the GL thread adds and
+     * evicts them.
+     */
+    public final Map<Long, Chunk> chunks = new ConcurrentHashMap<>();
     public final Set<Long> pendingChunks = new HashSet<>();
 
     /**
@@ -203,12 +207,10 @@ public final class World implements Disposable {
         int cx = Math.floorDiv(wx, 16);
         int cz = Math.floorDiv(wz, 16);
         Chunk c = getChunk(cx, cz);
-        if (c == null) {
-            // Editing an unloaded chunk creates an empty chunk in the map. That chunk has no
-            // registry entry, so streaming treats it as present and will not fetch it.
-            c = new Chunk(cx, cz);
-            chunks.put(key(cx, cz), c);
-        }
+        // An edit to a chunk that is not loaded is not kept: an empty chunk put in the map would be
+        // treated as present by streaming, so the server's terrain, which holds the edits it took,
+        // would never be fetched.
+        if (c == null) return;
         int lx = Math.floorMod(wx, 16);
         int lz = Math.floorMod(wz, 16);
         c.setType(lx, wy, lz, type);
@@ -474,8 +476,8 @@ public final class World implements Disposable {
         if (o == null || !o.has("success") || !o.get("success").getAsBoolean()) return null;
 
         Chunk temp = new Chunk(cx, cz);
-        // The live chunk is read from a worker thread without locking and passed to TerrainGen as
-        // context.
+        // The live chunk is looked up from a worker thread in the concurrent map and passed to
+        // TerrainGen as context.
         Chunk existing = getChunk(cx, cz);
 
         JsonArray terrain = o.has("terrain") && o.get("terrain").isJsonArray()

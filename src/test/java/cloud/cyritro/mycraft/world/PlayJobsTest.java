@@ -87,9 +87,11 @@ public class PlayJobsTest {
         assertTrue("ground at " + ground, ground >= 58 && ground <= 72);
 
         ApiClient bob = standIn.signedIn("bob");
-        World theirs = world(bob);
+        World theirs = new World(bob, GameSettings.load(), new ChunkMesher(null, GameSettings.load()));
         ChunkSync sync = new ChunkSync(bob, GameSettings.load(), theirs);
         theirs.attachChunkSync(sync);
+        // A rollback to air that lands before its chunk is loaded must not keep the terrain from streaming in.
+        onApp(() -> { theirs.setBlockWorld(1, 100, 1, BlockType.AIR); return null; });
         awaitBlock(theirs, 0, ground, 0, onAppBlock(mine, 0, ground, 0), () -> theirs.requestChunk(0, 0, false));
 
         assertOk(alice.placeBlock(3, 90, 3, "bricks", null));
