@@ -268,7 +268,6 @@ public final class World implements Disposable {
         if (!MobilePerformanceProfile.useUnlitTerrain(settings) && c.lightDirty) {
             // Light is recomputed before the mesher runs, because the mesh samples light values.
             synchronized (c) { LightEngine.recompute(c, neighboursOf(cx, cz), maxSkylightLevel); }
-            c.lightDirty = false;
         }
 
         mesher.rebuild(c, neighboursOf(cx, cz));
