@@ -1,6 +1,0 @@
-package cloud.cyritro.mycraft.net;
-
-/**
- * Empty final class with no members.
- */
-public final class ApiClient$$ExternalSyntheticBackport2 {}
