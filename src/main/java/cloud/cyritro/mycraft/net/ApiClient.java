@@ -424,14 +424,14 @@ public final class ApiClient {
 
     /** A GET to index.php with cb_action. {@code params} are appended as
      * query args; entries with null values are skipped. */
-    public CompletableFuture<JsonObject> cb(String action, java.util.Map<String, String> params) {
+    public CompletableFuture<JsonObject> cb(String action, Map<String, String> params) {
         // Builds a GET URL of the form index.php?cb_action=...&k=v. Params with null values are
         // skipped, and a null params map adds no params.
         return CompletableFuture.supplyAsync(() -> {
             try {
                 StringBuilder url = new StringBuilder(siteUrl())
                         .append("?cb_action=").append(urlEncodeUtf8(action));
-                if (params != null) for (java.util.Map.Entry<String, String> e : params.entrySet()) {
+                if (params != null) for (Map.Entry<String, String> e : params.entrySet()) {
                     if (e.getValue() == null) continue;
                     url.append('&').append(urlEncodeUtf8(e.getKey())).append('=')
                             .append(urlEncodeUtf8(e.getValue()));
@@ -520,7 +520,7 @@ public final class ApiClient {
                     throw new IOException("HTTP " + code);
                 }
                 try (InputStream in = conn.getInputStream();
-                     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+                     ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     byte[] b = new byte[65536];
                     int r;
                     while ((r = in.read(b)) > 0) out.write(b, 0, r);

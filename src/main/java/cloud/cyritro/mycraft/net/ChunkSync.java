@@ -152,11 +152,11 @@ public final class ChunkSync {
             // The timestamp only advances while a callback is supplied, so passing null skips the
             // poll without delaying it once a callback appears.
             lastPlayers = now;
-            api.getPlayers().whenComplete((arr, ex) -> {
-                if (ex != null || arr == null || !arr.has("success")
-                        || !arr.get("success").getAsBoolean()) return;
-                if (!arr.has("players") || !arr.get("players").isJsonArray()) return;
-                JsonArray players = arr.get("players").getAsJsonArray();
+            api.getPlayers().whenComplete((r, ex) -> {
+                if (ex != null || r == null || !r.has("success")
+                        || !r.get("success").getAsBoolean()) return;
+                if (!r.has("players") || !r.get("players").isJsonArray()) return;
+                JsonArray players = r.get("players").getAsJsonArray();
                 Gdx.app.postRunnable(() -> onPlayers.update(players));
             });
         }
@@ -280,12 +280,11 @@ public final class ChunkSync {
                     int x = u.get("x").getAsInt();
                     int z = u.get("z").getAsInt();
                     // Stagger re-requests 50 ms apart so we don't hammer the server with N calls at once.
-                    final int x1 = x, z1 = z;
                     // Delay is i * 50 ms converted to seconds for the libGDX Timer, so the fourth
                     // updated chunk (i = 3) runs after 0.15 s; i counts only object entries, so
                     // skipped elements leave no gaps.
                     Timer.schedule(new Timer.Task() {
-                        @Override public void run() { world.requestChunk(x1, z1, true); }
+                        @Override public void run() { world.requestChunk(x, z, true); }
                     }, (i++ * 50) / 1000f);
                 }
             });
