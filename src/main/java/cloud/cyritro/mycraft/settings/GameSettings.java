@@ -44,8 +44,8 @@ public final class GameSettings {
 
     /**
      * Preferences file and key holding the whole settings object as one JSON string.
-     * MobilePerformanceProfile opens the same file by its literal name and keeps its one-time
-     * flags there beside this key.
+     * MobilePerformanceProfile opens the same file and keeps its one-time flags there beside this
+     * key.
      */
     public static final String PREF_NAME = "mycraft_settings";
     public static final String PREF_KEY = "json";

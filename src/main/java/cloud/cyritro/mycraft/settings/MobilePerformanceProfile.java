@@ -23,7 +23,7 @@ public final class MobilePerformanceProfile {
      * stored under PREF_ANNOUNCED_VERSION.
      */
     public static final String PREF_APPLIED = "mobile_profile_v9_applied";
-    public static final String PREF_LIGHTING_REmesh = "mobile_light_remesh_v9";
+    public static final String PREF_LIGHTING_REMESH = "mobile_light_remesh_v9";
     public static final String PREF_ANNOUNCED_VERSION = "mobile_profile_announced_version";
 
     /**
@@ -64,8 +64,7 @@ public final class MobilePerformanceProfile {
         s.mobileProfileActive = true;
         applyMinimumDefaults(s);
         enforceCaps(s);
-        // Same file as GameSettings.PREF_NAME, opened by its literal name.
-        Preferences p = Gdx.app.getPreferences("mycraft_settings");
+        Preferences p = Gdx.app.getPreferences(GameSettings.PREF_NAME);
         boolean firstApply = !p.getBoolean(PREF_APPLIED, false);
         // On the first apply both flags are raised and the applied mark is flushed before s.save()
         // writes the capped settings into the same file.
@@ -78,9 +77,9 @@ public final class MobilePerformanceProfile {
         }
         // Checked apart from the first-apply flag, so a remesh is requested once per remesh key
         // even on devices that already carry PREF_APPLIED.
-        if (!p.getBoolean(PREF_LIGHTING_REmesh, false)) {
+        if (!p.getBoolean(PREF_LIGHTING_REMESH, false)) {
             s.mobileLightingRemeshPending = true;
-            p.putBoolean(PREF_LIGHTING_REmesh, true);
+            p.putBoolean(PREF_LIGHTING_REMESH, true);
             p.flush();
         }
     }
@@ -193,7 +192,7 @@ public final class MobilePerformanceProfile {
         // the numbers in the line match the settings.
         if (!isMobile()) return null;
         enforceCaps(s);
-        Preferences p = Gdx.app.getPreferences("mycraft_settings");
+        Preferences p = Gdx.app.getPreferences(GameSettings.PREF_NAME);
         String announced = p.getString(PREF_ANNOUNCED_VERSION, "");
         if (PREF_APPLIED.equals(announced)) return null;
         p.putString(PREF_ANNOUNCED_VERSION, PREF_APPLIED);
