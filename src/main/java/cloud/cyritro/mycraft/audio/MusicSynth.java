@@ -92,8 +92,6 @@ public final class MusicSynth implements Disposable {
 
             float note = PENT[rng.nextInt(PENT.length)];
             float bass = BASS[rng.nextInt(BASS.length)];
-            float vol = MASTER_GAIN;
-
             for (int i = 0; i < samplesPerBeat; i++) {
                 // The envelope and oscillator phases restart at zero on every beat, giving each
                 // note a fresh attack.
@@ -109,16 +107,16 @@ public final class MusicSynth implements Disposable {
                 // feedback.
                 ring[ringIdx] = s * 0.6f;
                 ringIdx = (ringIdx + 1) % delay;
-                buf[i] = mix * vol;
+                buf[i] = mix * MASTER_GAIN;
             }
 
             // Subtle stereo placement: the pan side alternates with each wall-clock second.
             boolean leftBeat = ((System.currentTimeMillis() / 1000L) % 2L) == 0L;
-            final float Lm = leftBeat ? 1f : 0.7f, Rm = leftBeat ? 0.7f : 1f;
+            final float leftGain = leftBeat ? 1f : 0.7f, rightGain = leftBeat ? 0.7f : 1f;
             for (int i = 0; i < samplesPerBeat; i++) {
                 float s = buf[i];
-                stereo[i * 2]     = s * Lm;
-                stereo[i * 2 + 1] = s * Rm;
+                stereo[i * 2]     = s * leftGain;
+                stereo[i * 2 + 1] = s * rightGain;
             }
             try {
                 device.writeSamples(stereo, 0, stereo.length);

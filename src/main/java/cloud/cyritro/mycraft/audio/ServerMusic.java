@@ -116,7 +116,7 @@ public final class ServerMusic implements Disposable {
         m.setVolume(0f);
         m.play();
         // Sync start: where on the server-wide clock we should be in the loop.
-        float offset = (float) ((Math.floorMod(serverTime.getAsLong(), durationMs)) / 1000.0);
+        float offset = (float) (Math.floorMod(serverTime.getAsLong(), durationMs) / 1000.0);
         try { m.setPosition(offset); } catch (Throwable ignored) {}
 
         // Old track (if any) fades out while the new one fades in.
