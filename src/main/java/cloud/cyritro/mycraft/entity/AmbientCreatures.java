@@ -311,8 +311,7 @@ public final class AmbientCreatures implements Disposable {
         if (!settings.particles || world == null) { clear(); return; }
         animClock += (long) (dt * 1000);
         // Anything other than exactly "complex", including null, selects minimal mode.
-        boolean minimal = "complex".equals(settings.npcComplexity)
-                ? false : true;
+        boolean minimal = !"complex".equals(settings.npcComplexity);
         long now = serverTime.getAsLong();
         // Clamped so seeds and ids never use a world id below 1.
         int wid = Math.max(1, worldId.getAsInt());
@@ -455,18 +454,17 @@ public final class AmbientCreatures implements Disposable {
 
     /** Pose pieces at (x,y,z) with heading {@code l.yaw} and a per-kind flap. */
     private void pose(Live l, float x, float y, float z, float age) {
-        float clk = age; // seconds
         // flap is a wing angle in degrees, ampY lifts the wings and spread sets them apart
         // sideways.
         float flap = 0, ampY = 0, spread = 0;
         switch (l.plan.kind) {
             // Dragon wings swing ±25° about 0.4 times a second, raised 0.3 and set 1.5 to each
             // side.
-            case DRAGON -> { flap = (float) Math.sin(clk * 2.5f) * 25; ampY = 0.3f; spread = 1.5f; }
-            case BIRD -> { flap = (float) Math.sin(clk * 10) * 30; spread = 0.3f; }
+            case DRAGON -> { flap = (float) Math.sin(age * 2.5f) * 25; ampY = 0.3f; spread = 1.5f; }
+            case BIRD -> { flap = (float) Math.sin(age * 10) * 30; spread = 0.3f; }
             // Bees flap at 60 rad/s, about 9.5 beats a second, ±40°.
-            case BEE -> { flap = (float) Math.sin(clk * 60) * 40; ampY = 0.08f; spread = 0.12f; }
-            case BUTTERFLY -> { flap = (float) Math.sin(clk * 12) * 55; spread = 0.12f; }
+            case BEE -> { flap = (float) Math.sin(age * 60) * 40; ampY = 0.08f; spread = 0.12f; }
+            case BUTTERFLY -> { flap = (float) Math.sin(age * 12) * 55; spread = 0.12f; }
             case FAIRY, SPIDER -> { /* no wings */ }
         }
         for (int i = 0; i < l.parts.size(); i++) {

@@ -22,8 +22,8 @@ public final class PlayerVisibility {
         // Compared as squares with an inclusive bound: dx 3, dz 4 and max 5 give 25 <= 25, so
         // visible.
         float maxSq = maxDistBlocks * maxDistBlocks;
-        float ddx = pos.x - cam.position.x;
-        float ddz = pos.z - cam.position.z;
-        return ddx * ddx + ddz * ddz <= maxSq;
+        float dx = pos.x - cam.position.x;
+        float dz = pos.z - cam.position.z;
+        return dx * dx + dz * dz <= maxSq;
     }
 }

@@ -30,6 +30,7 @@ import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.badlogic.gdx.graphics.g3d.model.Node;
 import com.badlogic.gdx.graphics.g3d.utils.MeshPartBuilder;
 import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Disposable;
 import com.google.gson.JsonArray;
@@ -267,7 +268,7 @@ public final class RemotePlayer {
                         || "true".equalsIgnoreCase(p.get("is_online").getAsString());
                 // Server yaw arrives in radians; convert to deg for ModelInstance.rotate.
                 float yawDeg = p.has("yaw") && !p.get("yaw").isJsonNull()
-                        ? p.get("yaw").getAsFloat() * 57.295776f : 0f;
+                        ? p.get("yaw").getAsFloat() * MathUtils.radiansToDegrees : 0f;
                 rp.setTarget(x, y, z, online, yawDeg);
                 if (isNew) needSkin.add(id); // only request the skin once, on first sighting
                 // Join fires once per id until that id leaves and returns.

@@ -373,7 +373,7 @@ public final class TouchInput extends GameInput {
         btnX[BTN_BLOCK_PREV] = hbX - cycleR - pad;
         btnY[BTN_BLOCK_PREV] = hbY + slot * 0.5f;
         btnR[BTN_BLOCK_NEXT] = cycleR;
-        btnX[BTN_BLOCK_NEXT] = hbX + slot * 9 + cycleR + pad;
+        btnX[BTN_BLOCK_NEXT] = hbX + slot * Hotbar.SLOTS + cycleR + pad;
         btnY[BTN_BLOCK_NEXT] = hbY + slot * 0.5f;
     }
 
@@ -419,10 +419,10 @@ public final class TouchInput extends GameInput {
         // The hit box extends 8·uiScale past the bar on each side; the int cast truncates toward
         // zero, so a touch slightly left of hbX maps to slot 0, while one just past the right edge
         // yields 9 and is rejected.
-        if (x < hbX - pad || x > hbX + slot * 9 + pad) return -1;
+        if (x < hbX - pad || x > hbX + slot * Hotbar.SLOTS + pad) return -1;
         if (y < hbY - pad || y > hbY + slot + pad) return -1;
         int idx = (int) ((x - hbX) / slot);
-        if (idx >= 0 && idx < 9) return idx;
+        if (idx >= 0 && idx < Hotbar.SLOTS) return idx;
         return -1;
     }
 
