@@ -44,7 +44,7 @@ public final class WeatherRenderer implements Disposable {
     private final ShaderProgram shader;
 
     public WeatherRenderer() {
-        this(800);
+        this(ABSOLUTE_MAX);
     }
 
     /**
