@@ -9,6 +9,8 @@
  */
 package cloud.cyritro.mycraft.net;
 
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
+
 import cloud.cyritro.mycraft.settings.GameSettings;
 import cloud.cyritro.mycraft.world.World;
 
@@ -236,8 +238,8 @@ public final class ChunkSync {
     private void checkNearbyChunkUpdates(double px, double pz) {
         // Floor rather than a plain cast keeps negative positions in the right chunk: px = -0.5
         // gives floor(-0.03125) = -1 where a cast gives 0, and px = 17 gives 1.
-        int cx = (int) Math.floor(px / 16.0);
-        int cz = (int) Math.floor(pz / 16.0);
+        int cx = (int) Math.floor(px / CHUNK_SIZE);
+        int cz = (int) Math.floor(pz / CHUNK_SIZE);
 
         // A sync distance below 1 is raised to 1, so at least the 3 x 3 chunks around the player
         // are considered; a distance of 2 gives 5 x 5 = 25.

@@ -9,6 +9,7 @@
 package cloud.cyritro.mycraft.physics;
 
 import static cloud.cyritro.mycraft.physics.Collider.EYE_HEIGHT;
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
 
 import cloud.cyritro.mycraft.audio.SfxSynth;
 import cloud.cyritro.mycraft.world.World;
@@ -124,7 +125,7 @@ public final class PlayerController {
             int cx = (int) Math.floor(position.x), cz = (int) Math.floor(position.z);
             // Chunks are 16 columns wide, and floorDiv keeps negative coordinates right: x=-1 maps
             // to chunk -1, not 0.
-            int scx = Math.floorDiv(cx, 16), scz = Math.floorDiv(cz, 16);
+            int scx = Math.floorDiv(cx, CHUNK_SIZE), scz = Math.floorDiv(cz, CHUNK_SIZE);
             // Until the chunk exists or the deadline passes, the player is held still and only the
             // camera is synced.
             if (!world.hasChunk(scx, scz) && System.currentTimeMillis() < settleUntil) {
@@ -199,8 +200,8 @@ public final class PlayerController {
             canJump = true;
         } else {
             // Gravity (skip solid fall over unloaded terrain — wait for the chunk).
-            int gpcx = Math.floorDiv((int) Math.floor(position.x), 16);
-            int gpcz = Math.floorDiv((int) Math.floor(position.z), 16);
+            int gpcx = Math.floorDiv((int) Math.floor(position.x), CHUNK_SIZE);
+            int gpcz = Math.floorDiv((int) Math.floor(position.z), CHUNK_SIZE);
             boolean chunkReady = world.hasChunk(gpcx, gpcz);
             // Only downward motion is cancelled over a missing chunk, which is treated as ground;
             // an upward jump still goes ahead.

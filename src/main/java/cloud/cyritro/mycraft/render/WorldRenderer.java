@@ -10,6 +10,9 @@
  */
 package cloud.cyritro.mycraft.render;
 
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
+import static cloud.cyritro.mycraft.world.Block.WORLD_HEIGHT;
+
 import cloud.cyritro.mycraft.net.Session;
 import cloud.cyritro.mycraft.net.WorldClock;
 import cloud.cyritro.mycraft.settings.GameSettings;
@@ -253,7 +256,7 @@ public final class WorldRenderer implements Disposable {
         // ── World ────────────────────────────────────────────────────────────
         // Chunks beyond the render distance or outside the camera frustum
         // are skipped.
-        float reach = settings.renderDistance * 16 + 16f;
+        float reach = settings.renderDistance * CHUNK_SIZE + CHUNK_SIZE;
         // Example: renderDistance 8 gives reach 8 × 16 + 16 = 144 and a squared limit of 20736,
         // compared against squared XZ distance to the chunk centre.
         float maxRenderDistSq = reach * reach;
@@ -264,13 +267,13 @@ public final class WorldRenderer implements Disposable {
         for (Chunk c : world.chunks.values()) {
             if (c.opaqueInstance == null) continue;
             // Chunk centre in world XZ; height is ignored for the distance cut.
-            float cx = c.cx * 16 + 8, cz = c.cz * 16 + 8;
+            float cx = c.cx * CHUNK_SIZE + 8, cz = c.cz * CHUNK_SIZE + 8;
             float ddx = cx - camera.position.x, ddz = cz - camera.position.z;
             if (ddx * ddx + ddz * ddz > maxRenderDistSq) continue;
             // The box spans the whole column height 0–256, so a chunk is culled only when its
             // entire column is outside the frustum.
-            tmpBB.set(tmpMin.set(c.cx * 16, 0, c.cz * 16),
-                      tmpMax.set(c.cx * 16 + 16, 256, c.cz * 16 + 16));
+            tmpBB.set(tmpMin.set(c.cx * CHUNK_SIZE, 0, c.cz * CHUNK_SIZE),
+                      tmpMax.set(c.cx * CHUNK_SIZE + CHUNK_SIZE, WORLD_HEIGHT, c.cz * CHUNK_SIZE + CHUNK_SIZE));
             if (!camera.frustum.boundsInFrustum(tmpBB)) continue;
             batch.render(c.opaqueInstance, env);
         }
@@ -278,11 +281,11 @@ public final class WorldRenderer implements Disposable {
         // instance.
         for (Chunk c : world.chunks.values()) {
             if (c.transparentInstance == null) continue;
-            float cx = c.cx * 16 + 8, cz = c.cz * 16 + 8;
+            float cx = c.cx * CHUNK_SIZE + 8, cz = c.cz * CHUNK_SIZE + 8;
             float ddx = cx - camera.position.x, ddz = cz - camera.position.z;
             if (ddx * ddx + ddz * ddz > maxRenderDistSq) continue;
-            tmpBB.set(tmpMin.set(c.cx * 16, 0, c.cz * 16),
-                      tmpMax.set(c.cx * 16 + 16, 256, c.cz * 16 + 16));
+            tmpBB.set(tmpMin.set(c.cx * CHUNK_SIZE, 0, c.cz * CHUNK_SIZE),
+                      tmpMax.set(c.cx * CHUNK_SIZE + CHUNK_SIZE, WORLD_HEIGHT, c.cz * CHUNK_SIZE + CHUNK_SIZE));
             if (!camera.frustum.boundsInFrustum(tmpBB)) continue;
             batch.render(c.transparentInstance, env);
         }
@@ -373,7 +376,7 @@ public final class WorldRenderer implements Disposable {
         BlockType[] allTypes = BlockType.VALUES;
         for (Chunk c : world.chunks.values()) {
             if (c.emissives.isEmpty()) continue;
-            float ccx = c.cx * 16 + 8, ccz = c.cz * 16 + 8;
+            float ccx = c.cx * CHUNK_SIZE + 8, ccz = c.cz * CHUNK_SIZE + 8;
             float ddx = ccx - camPos.x, ddz = ccz - camPos.z;
             // Coarse cut on chunk-centre XZ distance; the exact three-dimensional distance test
             // per block follows.
@@ -389,9 +392,9 @@ public final class WorldRenderer implements Disposable {
                 if (e == null) continue;
                 // Entries hold chunk-local x, y, z; adding the chunk origin and 0.5 puts the light
                 // at the block centre.
-                float wx = c.cx * 16 + e[0] + 0.5f;
+                float wx = c.cx * CHUNK_SIZE + e[0] + 0.5f;
                 float wy = e[1] + 0.5f;
-                float wz = c.cz * 16 + e[2] + 0.5f;
+                float wz = c.cz * CHUNK_SIZE + e[2] + 0.5f;
                 float dx = wx - camPos.x, dy = wy - camPos.y, dz = wz - camPos.z;
                 float d2 = dx*dx + dy*dy + dz*dz;
                 // Compared squared: 128² = 16384, so no square root is taken per block.

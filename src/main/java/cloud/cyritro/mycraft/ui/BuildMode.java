@@ -1,5 +1,8 @@
 package cloud.cyritro.mycraft.ui;
 
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
+import static cloud.cyritro.mycraft.world.Block.WORLD_HEIGHT;
+
 import cloud.cyritro.mycraft.input.Hotbar;
 import cloud.cyritro.mycraft.net.ApiClient;
 import cloud.cyritro.mycraft.render.BlockTextures;
@@ -413,7 +416,7 @@ public final class BuildMode extends OverlayKit {
         // units away.
         for (int i = 0; i < 1200; i++) {
             // Cells outside y 0..255 are stepped through without asking the world.
-            if (y >= 0 && y < 256) {
+            if (y >= 0 && y < WORLD_HEIGHT) {
                 BlockType t = world.getBlockWorld(x, y, z);
                 if (t != BlockType.AIR) {
                     return new int[]{x, y, z};
@@ -600,12 +603,12 @@ public final class BuildMode extends OverlayKit {
             float gy = (active ? workY() : baseY) + 1.02f;
             for (JsonElement c : q.getAsJsonArray("chunks_to_buy")) {
                 // Chunks are 16 blocks wide here: chunk (2, -1) outlines x 32..48 and z -16..0.
-                int cx = c.getAsJsonObject().get("chunk_x").getAsInt() * 16;
-                int cz = c.getAsJsonObject().get("chunk_z").getAsInt() * 16;
-                shapes3d.line(cx, gy, cz, cx + 16, gy, cz);
-                shapes3d.line(cx + 16, gy, cz, cx + 16, gy, cz + 16);
-                shapes3d.line(cx + 16, gy, cz + 16, cx, gy, cz + 16);
-                shapes3d.line(cx, gy, cz + 16, cx, gy, cz);
+                int cx = c.getAsJsonObject().get("chunk_x").getAsInt() * CHUNK_SIZE;
+                int cz = c.getAsJsonObject().get("chunk_z").getAsInt() * CHUNK_SIZE;
+                shapes3d.line(cx, gy, cz, cx + CHUNK_SIZE, gy, cz);
+                shapes3d.line(cx + CHUNK_SIZE, gy, cz, cx + CHUNK_SIZE, gy, cz + CHUNK_SIZE);
+                shapes3d.line(cx + CHUNK_SIZE, gy, cz + CHUNK_SIZE, cx, gy, cz + CHUNK_SIZE);
+                shapes3d.line(cx, gy, cz + CHUNK_SIZE, cx, gy, cz);
             }
         }
         // builder grid on the work plane around the cursor

@@ -1,5 +1,7 @@
 package cloud.cyritro.mycraft.ui;
 
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
+
 import cloud.cyritro.mycraft.Mycraft;
 import cloud.cyritro.mycraft.entity.AmbientCreatures;
 import cloud.cyritro.mycraft.entity.RealmNpcs;
@@ -329,7 +331,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         }
         // Render distance is stored in chunks, and each chunk is 16 blocks wide. For example, 8
         // chunks gives a 128-unit cutoff for avatars.
-        final float playerRenderDist = app.settings.renderDistance * 16;
+        final float playerRenderDist = app.settings.renderDistance * CHUNK_SIZE;
         batch.begin(camera);
         mobs.render(batch, renderer.env);
         remotePlayers.render(batch, renderer.env, camera, playerRenderDist);
@@ -344,7 +346,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         speechBubbles.update(delta);
         overlayBatch.getProjectionMatrix().setToOrtho2D(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         overlayBatch.begin();
-        final float nametagDist = app.settings.effectiveNametagRangeChunks() * 16;
+        final float nametagDist = app.settings.effectiveNametagRangeChunks() * CHUNK_SIZE;
         remotePlayers.renderNametags(overlayBatch, hud.getFont(), camera, nametagDist);
         speechBubbles.render(overlayBatch, hud.getFont(), camera, remotePlayers, nametagDist);
         realmNpcs.pool.renderNametags(overlayBatch, hud.getFont(), camera, nametagDist);
@@ -410,7 +412,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         // The chunk's center column (cx*16+8, cz*16+8) is invalidated before the chunk is
         // refetched. Resetting landAt forces the next land poll to reload land records, because
         // the build may have changed ownership.
-        buildMode.refreshChunk = (cx, cz) -> { world.invalidateChunkCache(cx * 16 + 8, 64, cz * 16 + 8); world.requestChunk(cx, cz, true); landAt = 0; };
+        buildMode.refreshChunk = (cx, cz) -> { world.invalidateChunkCache(cx * CHUNK_SIZE + 8, 64, cz * CHUNK_SIZE + 8); world.requestChunk(cx, cz, true); landAt = 0; };
         buildMode.onExit = () -> { input.setInputBlocked(false); if (!MobileUi.active()) input.engage(true); }; // re-lock the desktop cursor after build mode
         // The result is not posted to the GL thread. Prefabs.load runs on whichever thread
         // completes the request.
@@ -651,8 +653,8 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         // wall clock.
         if ((landTimer += delta) < 0.5f) return;
         landTimer = 0;
-        int cx = Math.floorDiv((int) Math.floor(player.position.x), 16);
-        int cz = Math.floorDiv((int) Math.floor(player.position.z), 16);
+        int cx = Math.floorDiv((int) Math.floor(player.position.x), CHUNK_SIZE);
+        int cz = Math.floorDiv((int) Math.floor(player.position.z), CHUNK_SIZE);
         final int wid = currentWorldId;
         // The land is refetched when the world changes, when the player moves more than one chunk
         // from the last fetch center, or after 30 s. Only one request is ever in flight. Records
@@ -1348,12 +1350,12 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
             cloud.cyritro.mycraft.world.Block bottom = world.getOrCreateMetaWorld(x, y, z);
             if (bottom != null) { bottom.type = bottomType; bottom.doorOpen = open; }
             // Both halves share a column, so both mark the same chunk dirty.
-            world.markDirty(Math.floorDiv(x, 16), Math.floorDiv(z, 16));
+            world.markDirty(Math.floorDiv(x, CHUNK_SIZE), Math.floorDiv(z, CHUNK_SIZE));
         }
         if (topType.isDoor()) {
             cloud.cyritro.mycraft.world.Block top = world.getOrCreateMetaWorld(x, y + 1, z);
             if (top != null) { top.type = topType; top.doorOpen = open; }
-            world.markDirty(Math.floorDiv(x, 16), Math.floorDiv(z, 16));
+            world.markDirty(Math.floorDiv(x, CHUNK_SIZE), Math.floorDiv(z, CHUNK_SIZE));
         }
     }
 

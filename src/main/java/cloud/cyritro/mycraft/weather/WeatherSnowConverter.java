@@ -8,6 +8,9 @@
  */
 package cloud.cyritro.mycraft.weather;
 
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
+import static cloud.cyritro.mycraft.world.Block.WORLD_HEIGHT;
+
 import cloud.cyritro.mycraft.net.ApiClient;
 import cloud.cyritro.mycraft.world.BlockType;
 import cloud.cyritro.mycraft.world.Chunk;
@@ -62,10 +65,10 @@ public final class WeatherSnowConverter {
         // the player, decides which blocks fill the 20 slots.
         for (Chunk chunk : world.chunks.values()) {
             if (converted >= MAX_PER_TICK) break;
-            int baseWx = chunk.cx * 16;
-            int baseWz = chunk.cz * 16;
-            for (int lx = 0; lx < 16 && converted < MAX_PER_TICK; lx++) {
-                for (int lz = 0; lz < 16 && converted < MAX_PER_TICK; lz++) {
+            int baseWx = chunk.cx * CHUNK_SIZE;
+            int baseWz = chunk.cz * CHUNK_SIZE;
+            for (int lx = 0; lx < CHUNK_SIZE && converted < MAX_PER_TICK; lx++) {
+                for (int lz = 0; lz < CHUNK_SIZE && converted < MAX_PER_TICK; lz++) {
                     int wx = baseWx + lx;
                     int wz = baseWz + lz;
                     // The area is a square, not a circle: columns up to 48 blocks away on each
@@ -73,7 +76,7 @@ public final class WeatherSnowConverter {
                     if (Math.abs(wx - px) > SEARCH_RADIUS || Math.abs(wz - pz) > SEARCH_RADIUS) continue;
                     // Every height from 0 to 255 in the column is checked, so buried grass or snow
                     // is converted as well as the top block.
-                    for (int wy = 0; wy < 256 && converted < MAX_PER_TICK; wy++) {
+                    for (int wy = 0; wy < WORLD_HEIGHT && converted < MAX_PER_TICK; wy++) {
                         BlockType surface = chunk.getType(lx, wy, lz);
                         if (accumulating) {
                             if (surface == BlockType.GRASS) {

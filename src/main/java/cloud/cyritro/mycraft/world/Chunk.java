@@ -8,6 +8,9 @@
  */
 package cloud.cyritro.mycraft.world;
 
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
+import static cloud.cyritro.mycraft.world.Block.WORLD_HEIGHT;
+
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.utils.Disposable;
 
@@ -29,7 +32,7 @@ public final class Chunk implements Disposable {
      * 65536 bytes, one per block. Each is read as an unsigned ordinal into BlockType.VALUES, and
      * ordinals past the end of that array read as AIR.
      */
-    public final byte[] blocks = new byte[16 * 256 * 16];
+    public final byte[] blocks = new byte[CHUNK_SIZE * WORLD_HEIGHT * CHUNK_SIZE];
 
     /**
      * Keyed by packLocal, not idx. Entries exist only after getOrCreateMeta, and setType removes
@@ -86,7 +89,7 @@ public final class Chunk implements Disposable {
     public static int idx(int lx, int y, int lz) {
         // No bounds check, so callers must stay in range. Example: idx(3, 2, 5) = (2*16 + 5)*16 +
         // 3 = 595, and the largest value, for (15, 255, 15), is 65535.
-        return (y * 16 + lz) * 16 + lx;
+        return (y * CHUNK_SIZE + lz) * CHUNK_SIZE + lx;
     }
 
     public static int packLocal(int lx, int y, int lz) {
@@ -102,7 +105,7 @@ public final class Chunk implements Disposable {
     public BlockType getType(int lx, int y, int lz) {
         // Out-of-range reads return AIR, so callers probing across an edge need no bounds check of
         // their own.
-        if (lx < 0 || lx >= 16 || lz < 0 || lz >= 16 || y < 0 || y >= 256) {
+        if (lx < 0 || lx >= CHUNK_SIZE || lz < 0 || lz >= CHUNK_SIZE || y < 0 || y >= WORLD_HEIGHT) {
             return BlockType.AIR;
         }
         // Type ids this client doesn't know read as AIR instead of throwing.
@@ -113,7 +116,7 @@ public final class Chunk implements Disposable {
 
     /** Sets a block and flags the chunk dirty. */
     public void setType(int lx, int y, int lz, BlockType type) {
-        if (lx < 0 || lx >= 16 || lz < 0 || lz >= 16 || y < 0 || y >= 256) return;
+        if (lx < 0 || lx >= CHUNK_SIZE || lz < 0 || lz >= CHUNK_SIZE || y < 0 || y >= WORLD_HEIGHT) return;
         int i = idx(lx, y, lz);
         byte t = (byte) type.ordinal();
         // Writing the same type returns early, so no flags are raised and no duplicate emissive
@@ -152,9 +155,9 @@ public final class Chunk implements Disposable {
     public void recomputeEmissives() {
         emissives.clear();
         BlockType[] all = BlockType.VALUES;
-        for (int y = 0; y < 256; y++)
-            for (int lz = 0; lz < 16; lz++)
-                for (int lx = 0; lx < 16; lx++) {
+        for (int y = 0; y < WORLD_HEIGHT; y++)
+            for (int lz = 0; lz < CHUNK_SIZE; lz++)
+                for (int lx = 0; lx < CHUNK_SIZE; lx++) {
                     int v = blocks[idx(lx, y, lz)] & 0xFF;
                     if (v != 0 && v < all.length && all[v].emissive)
                         emissives.add(new int[]{lx, y, lz});

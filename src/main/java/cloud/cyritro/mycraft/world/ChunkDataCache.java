@@ -7,6 +7,8 @@
  */
 package cloud.cyritro.mycraft.world;
 
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
+
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -103,20 +105,19 @@ public final class ChunkDataCache {
      * whose edge the block touches.
      */
     public void invalidateAdjacent(int wx, int wy, int wz) {
-        int cs = 16;
         // floorDiv and floorMod map negative coordinates correctly: wx = -1 gives cx = -1 and lx =
         // 15, so chunks (-1, cz) and (0, cz) are forgotten.
-        int cx = Math.floorDiv(wx, cs);
-        int cz = Math.floorDiv(wz, cs);
+        int cx = Math.floorDiv(wx, CHUNK_SIZE);
+        int cz = Math.floorDiv(wz, CHUNK_SIZE);
         forget(cx, cz);
-        int lx = Math.floorMod(wx, cs);
-        int lz = Math.floorMod(wz, cs);
+        int lx = Math.floorMod(wx, CHUNK_SIZE);
+        int lz = Math.floorMod(wz, CHUNK_SIZE);
         // Only edge-sharing neighbours are forgotten. A corner block clears three chunks, never
         // the diagonal one.
         if (lx == 0)      forget(cx - 1, cz);
-        if (lx == cs - 1) forget(cx + 1, cz);
+        if (lx == CHUNK_SIZE - 1) forget(cx + 1, cz);
         if (lz == 0)      forget(cx, cz - 1);
-        if (lz == cs - 1) forget(cx, cz + 1);
+        if (lz == CHUNK_SIZE - 1) forget(cx, cz + 1);
     }
 
     public int size() { return cache.size(); }

@@ -7,6 +7,9 @@
  */
 package cloud.cyritro.mycraft.world;
 
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
+import static cloud.cyritro.mycraft.world.Block.WORLD_HEIGHT;
+
 import cloud.cyritro.mycraft.render.BlockMaterials;
 import cloud.cyritro.mycraft.settings.GameSettings;
 import cloud.cyritro.mycraft.settings.MobilePerformanceProfile;
@@ -74,9 +77,9 @@ public final class ChunkMesher implements Disposable {
         boolean smooth = "smooth".equals(settings.lightingEffects);
         Builder[] builders = new Builder[BlockType.VALUES.length];
         float[] box = new float[6];
-        for (int y = 0; y < 256; y++) {
-            for (int lz = 0; lz < 16; lz++) {
-                for (int lx = 0; lx < 16; lx++) {
+        for (int y = 0; y < WORLD_HEIGHT; y++) {
+            for (int lz = 0; lz < CHUNK_SIZE; lz++) {
+                for (int lx = 0; lx < CHUNK_SIZE; lx++) {
                     BlockType t = c.getType(lx, y, lz);
                     if (t.shape == BlockType.Shape.NONE) continue;
                     Builder b = builders[t.ordinal()];
@@ -232,7 +235,7 @@ public final class ChunkMesher implements Disposable {
         }
         if (mb == null) return null;
         ModelInstance mi = new ModelInstance(mb.end());
-        mi.transform.setToTranslation(md.cx * 16f, 0, md.cz * 16f);
+        mi.transform.setToTranslation(md.cx * CHUNK_SIZE, 0, md.cz * CHUNK_SIZE);
         return mi;
     }
 

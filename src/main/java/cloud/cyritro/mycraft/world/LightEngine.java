@@ -7,6 +7,9 @@
  */
 package cloud.cyritro.mycraft.world;
 
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
+import static cloud.cyritro.mycraft.world.Block.WORLD_HEIGHT;
+
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
@@ -45,13 +48,13 @@ public final class LightEngine {
         // Clamp to 0..15.
         int cap = Math.max(0, Math.min(15, maxSkylight));
 
-        for (int lx = 0; lx < 16; lx++) {
-            for (int lz = 0; lz < 16; lz++) {
+        for (int lx = 0; lx < CHUNK_SIZE; lx++) {
+            for (int lz = 0; lz < CHUNK_SIZE; lz++) {
                 // Each cell stores the light before its own block dims it, so an opaque cube gets
                 // the level above it and the cells below get 0. Example with cap 15: a non-opaque,
                 // non-air block under open sky gets 15 and the cell beneath it gets 14.
                 int light = cap;
-                for (int y = 255; y >= 0; y--) {
+                for (int y = WORLD_HEIGHT - 1; y >= 0; y--) {
                     int i = Chunk.idx(lx, y, lz);
                     // Coordinates here are always in range, so this reads from the chunk itself.
                     BlockType t = typeAt(chunk, neighbours, lx, y, lz);
@@ -66,9 +69,9 @@ public final class LightEngine {
         BlockType[] all = BlockType.VALUES;
         // Seeding reads the raw bytes with emissionLevel, not chunk.emissives, so only the four
         // types listed there and glowing custom types emit light.
-        for (int y = 0; y < 256; y++) {
-            for (int lz = 0; lz < 16; lz++) {
-                for (int lx = 0; lx < 16; lx++) {
+        for (int y = 0; y < WORLD_HEIGHT; y++) {
+            for (int lz = 0; lz < CHUNK_SIZE; lz++) {
+                for (int lx = 0; lx < CHUNK_SIZE; lx++) {
                     // Same out-of-range guard as Chunk.getType.
                     int v = chunk.blocks[Chunk.idx(lx, y, lz)] & 0xFF;
                     if (v == 0 || v >= all.length) continue;
@@ -88,7 +91,7 @@ public final class LightEngine {
             if (level <= 1) continue;
             for (int[] d : NEIGH) {
                 int nx = lx + d[0], ny = y + d[1], nz = lz + d[2];
-                if (ny < 0 || ny >= 256) continue;
+                if (ny < 0 || ny >= WORLD_HEIGHT) continue;
                 // Opaque cubes stop the spread. Cells in a neighbour chunk are then skipped by the
                 // -1 from chunkIdx.
                 BlockType nb = typeAt(chunk, neighbours, nx, ny, nz);
@@ -163,13 +166,13 @@ public final class LightEngine {
     public static float sampleWorld(World world, int wx, int wy, int wz) {
         // Unloaded chunks and cells outside the height range return full brightness, not the
         // floor.
-        if (wy < 0 || wy >= 256) return 1f;
-        int cx = Math.floorDiv(wx, 16);
-        int cz = Math.floorDiv(wz, 16);
+        if (wy < 0 || wy >= WORLD_HEIGHT) return 1f;
+        int cx = Math.floorDiv(wx, CHUNK_SIZE);
+        int cz = Math.floorDiv(wz, CHUNK_SIZE);
         Chunk c = world.getChunk(cx, cz);
         if (c == null) return 1f;
-        int lx = Math.floorMod(wx, 16);
-        int lz = Math.floorMod(wz, 16);
+        int lx = Math.floorMod(wx, CHUNK_SIZE);
+        int lz = Math.floorMod(wz, CHUNK_SIZE);
         return brightness(c, world.neighboursOf(cx, cz), lx, wy, lz);
     }
 
@@ -177,8 +180,8 @@ public final class LightEngine {
 
     /** {@code -1} when outside this chunk's y range or this chunk's xz. */
     private static int chunkIdx(Chunk chunk, int lx, int y, int lz) {
-        if (y < 0 || y >= 256) return -1;
-        if (lx < 0 || lx >= 16 || lz < 0 || lz >= 16) return -1;
+        if (y < 0 || y >= WORLD_HEIGHT) return -1;
+        if (lx < 0 || lx >= CHUNK_SIZE || lz < 0 || lz >= CHUNK_SIZE) return -1;
         return Chunk.idx(lx, y, lz);
     }
 
@@ -188,17 +191,17 @@ public final class LightEngine {
      * walk passes through them.
      */
     static BlockType typeAt(Chunk chunk, Chunk[] neighbours, int lx, int y, int lz) {
-        if (y < 0 || y >= 256) return BlockType.AIR;
-        if (lx >= 0 && lx < 16 && lz >= 0 && lz < 16) {
+        if (y < 0 || y >= WORLD_HEIGHT) return BlockType.AIR;
+        if (lx >= 0 && lx < CHUNK_SIZE && lz >= 0 && lz < CHUNK_SIZE) {
             return chunk.getType(lx, y, lz);
         }
         // Only the first matching side is tried. For a diagonal cell such as lx < 0 and lz < 0,
         // neighbours[0] is read with a negative lz, which getType returns as AIR. A null neighbour
         // falls through to AIR.
-        if (lx < 0 && neighbours[0] != null) return neighbours[0].getType(lx + 16, y, lz);
-        if (lx >= 16 && neighbours[1] != null) return neighbours[1].getType(lx - 16, y, lz);
-        if (lz < 0 && neighbours[2] != null) return neighbours[2].getType(lx, y, lz + 16);
-        if (lz >= 16 && neighbours[3] != null) return neighbours[3].getType(lx, y, lz - 16);
+        if (lx < 0 && neighbours[0] != null) return neighbours[0].getType(lx + CHUNK_SIZE, y, lz);
+        if (lx >= CHUNK_SIZE && neighbours[1] != null) return neighbours[1].getType(lx - CHUNK_SIZE, y, lz);
+        if (lz < 0 && neighbours[2] != null) return neighbours[2].getType(lx, y, lz + CHUNK_SIZE);
+        if (lz >= CHUNK_SIZE && neighbours[3] != null) return neighbours[3].getType(lx, y, lz - CHUNK_SIZE);
         return BlockType.AIR;
     }
 

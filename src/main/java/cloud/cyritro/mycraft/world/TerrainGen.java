@@ -9,6 +9,9 @@
  */
 package cloud.cyritro.mycraft.world;
 
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
+import static cloud.cyritro.mycraft.world.Block.WORLD_HEIGHT;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -39,8 +42,8 @@ public final class TerrainGen {
         c.clearAll();
         // baseWx/baseWz are the world coordinates of local (0,0); for example cx = -2 gives -32.
         // Leaf and well code adds local offsets back onto them to query the mutation cache.
-        int baseWx = c.cx * 16;
-        int baseWz = c.cz * 16;
+        int baseWx = c.cx * CHUNK_SIZE;
+        int baseWz = c.cz * CHUNK_SIZE;
 
         if (terrain != null) {
             for (JsonElement el : terrain) {
@@ -55,8 +58,8 @@ public final class TerrainGen {
                 BlockType sub = t.has("sub") ? byIdOr(t.get("sub").getAsString(), BlockType.DIRT) : BlockType.DIRT;
                 // floorMod keeps local coordinates in 0..15 for negative world coordinates: wx =
                 // -1 gives lx = 15, where % would give -1.
-                int lx = Math.floorMod(wx, 16);
-                int lz = Math.floorMod(wz, 16);
+                int lx = Math.floorMod(wx, CHUNK_SIZE);
+                int lz = Math.floorMod(wz, CHUNK_SIZE);
                 // Only three blocks per column are written. With h = 64, y 62 gets STONE, 63 gets
                 // sub and 64 gets surface, and each y outside 0..255 is skipped on its own.
                 for (int y = h - 2; y <= h; y++) {
@@ -76,8 +79,8 @@ public final class TerrainGen {
                 int wy = t.has("y") ? t.get("y").getAsInt() : 65;
                 int wz = t.get("z").getAsInt();
                 int h  = t.has("height") ? t.get("height").getAsInt() : 5;
-                int lx = Math.floorMod(wx, 16);
-                int lz = Math.floorMod(wz, 16);
+                int lx = Math.floorMod(wx, CHUNK_SIZE);
+                int lz = Math.floorMod(wz, CHUNK_SIZE);
                 // The trunk spans wy up to wy + h exclusive, clamped to 0..256, and the long cast
                 // keeps wy + h from overflowing int before the clamp. With wy = 65 and h = 5 the
                 // trunk fills y 65..69, so the loop needs no inColumn check.
@@ -106,7 +109,7 @@ public final class TerrainGen {
                     if (skipServer(mutations, requestStartedAt, wxx, ly, wzz)) continue;
                     // A leaf that would land in a neighbouring chunk is dropped rather than
                     // written.
-                    if (lx2 >= 0 && lx2 < 16 && lz2 >= 0 && lz2 < 16) {
+                    if (lx2 >= 0 && lx2 < CHUNK_SIZE && lz2 >= 0 && lz2 < CHUNK_SIZE) {
                         c.setType(lx2, ly, lz2, BlockType.LEAVES);
                     }
                 }
@@ -125,8 +128,8 @@ public final class TerrainGen {
                 int h  = p.has("height") ? p.get("height").getAsInt() : 4;
                 BlockType shaft = byIdOr(p.has("shaft") ? p.get("shaft").getAsString() : "stone", BlockType.STONE);
                 BlockType cap   = byIdOr(p.has("cap") ? p.get("cap").getAsString() : "glowrock", BlockType.GLOWROCK);
-                int lx = Math.floorMod(wx, 16);
-                int lz = Math.floorMod(wz, 16);
+                int lx = Math.floorMod(wx, CHUNK_SIZE);
+                int lz = Math.floorMod(wz, CHUNK_SIZE);
                 int shaftStart = Math.max(wy, 0);
                 int shaftEnd = (int) Math.min((long) wy + h, 256L);
                 for (int y = shaftStart; y < shaftEnd; y++) {
@@ -155,8 +158,8 @@ public final class TerrainGen {
                 BlockType post = byIdOr(w.has("post") ? w.get("post").getAsString() : "wood", BlockType.WOOD);
                 BlockType roof = byIdOr(w.has("roof") ? w.get("roof").getAsString() : "wood", BlockType.WOOD);
                 BlockType cap  = byIdOr(w.has("cap") ? w.get("cap").getAsString() : "glowrock", BlockType.GLOWROCK);
-                int lx = Math.floorMod(wx, 16);
-                int lz = Math.floorMod(wz, 16);
+                int lx = Math.floorMod(wx, CHUNK_SIZE);
+                int lz = Math.floorMod(wz, CHUNK_SIZE);
                 // Rim 3x3 at wy+1 (center open = shaft)
                 for (int dx = -1; dx <= 1; dx++) {
                     for (int dz = -1; dz <= 1; dz++) {
@@ -196,8 +199,8 @@ public final class TerrainGen {
                 // variant taken from its metadata.
                 String typeStr = b.get("block_type").getAsString();
                 BlockType type = resolveType(typeStr, b);
-                int lx = Math.floorMod(wx, 16);
-                int lz = Math.floorMod(wz, 16);
+                int lx = Math.floorMod(wx, CHUNK_SIZE);
+                int lz = Math.floorMod(wz, CHUNK_SIZE);
                 // Explicit blocks are written after terrain and structures, so they override them
                 // at the same voxel.
                 c.setType(lx, wy, lz, type);
@@ -245,7 +248,7 @@ public final class TerrainGen {
      */
     private static void setWellBlock(Chunk c, VoxelMutationCache mutations, long requestStartedAt,
                                      int baseWx, int baseWz, int lx, int y, int lz, BlockType type) {
-        if (lx < 0 || lx >= 16 || lz < 0 || lz >= 16) return;
+        if (lx < 0 || lx >= CHUNK_SIZE || lz < 0 || lz >= CHUNK_SIZE) return;
         if (!inColumn(y)) return;
         int wx = baseWx + lx, wz = baseWz + lz;
         if (skipServer(mutations, requestStartedAt, wx, y, wz)) return;
@@ -253,7 +256,7 @@ public final class TerrainGen {
     }
 
     private static boolean inColumn(int y) {
-        return y >= 0 && y < 256;
+        return y >= 0 && y < WORLD_HEIGHT;
     }
 
     /**
@@ -280,12 +283,12 @@ public final class TerrainGen {
      */
     private static void mergePreservedBlocks(Chunk c, VoxelMutationCache mutations, long requestStartedAt, Chunk existing) {
         if (mutations == null || requestStartedAt <= 0L || existing == null) return;
-        int baseWx = c.cx * 16;
-        int baseWz = c.cz * 16;
+        int baseWx = c.cx * CHUNK_SIZE;
+        int baseWz = c.cz * CHUNK_SIZE;
         BlockType[] all = BlockType.VALUES;
-        for (int y = 0; y < 256; y++) {
-            for (int lz = 0; lz < 16; lz++) {
-                for (int lx = 0; lx < 16; lx++) {
+        for (int y = 0; y < WORLD_HEIGHT; y++) {
+            for (int lz = 0; lz < CHUNK_SIZE; lz++) {
+                for (int lx = 0; lx < CHUNK_SIZE; lx++) {
                     int wx = baseWx + lx;
                     int wz = baseWz + lz;
                     if (!mutations.shouldPreserveFromServer(wx, y, wz, requestStartedAt)) continue;

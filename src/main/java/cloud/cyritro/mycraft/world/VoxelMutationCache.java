@@ -5,6 +5,8 @@
  */
 package cloud.cyritro.mycraft.world;
 
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -63,10 +65,10 @@ public final class VoxelMutationCache {
     public boolean hasMutationsInChunk(int cx, int cz) {
         // Chunk cx covers world x from cx*16 to cx*16+15, so cx = -1 gives -16..-1. Every stored
         // key is scanned, and its first and last fields are parsed as x and z.
-        int minX = cx * 16;
-        int maxX = minX + 16 - 1;
-        int minZ = cz * 16;
-        int maxZ = minZ + 16 - 1;
+        int minX = cx * CHUNK_SIZE;
+        int maxX = minX + CHUNK_SIZE - 1;
+        int minZ = cz * CHUNK_SIZE;
+        int maxZ = minZ + CHUNK_SIZE - 1;
         for (String k : mutations.keySet()) {
             int c0 = k.indexOf(',');
             int c1 = k.indexOf(',', c0 + 1);

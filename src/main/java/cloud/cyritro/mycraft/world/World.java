@@ -1,5 +1,8 @@
 package cloud.cyritro.mycraft.world;
 
+import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
+import static cloud.cyritro.mycraft.world.Block.WORLD_HEIGHT;
+
 import cloud.cyritro.mycraft.net.ApiClient;
 import cloud.cyritro.mycraft.net.ChunkSync;
 import cloud.cyritro.mycraft.settings.GameSettings;
@@ -189,13 +192,13 @@ public final class World implements Disposable {
 
     public BlockType getBlockWorld(int wx, int wy, int wz) {
         // Out-of-range heights, and chunks that are not loaded, read as AIR.
-        if (wy < 0 || wy >= 256) return BlockType.AIR;
-        int cx = Math.floorDiv(wx, 16);
-        int cz = Math.floorDiv(wz, 16);
+        if (wy < 0 || wy >= WORLD_HEIGHT) return BlockType.AIR;
+        int cx = Math.floorDiv(wx, CHUNK_SIZE);
+        int cz = Math.floorDiv(wz, CHUNK_SIZE);
         Chunk c = getChunk(cx, cz);
         if (c == null) return BlockType.AIR;
-        int lx = Math.floorMod(wx, 16);
-        int lz = Math.floorMod(wz, 16);
+        int lx = Math.floorMod(wx, CHUNK_SIZE);
+        int lz = Math.floorMod(wz, CHUNK_SIZE);
         return c.getType(lx, wy, lz);
     }
 
@@ -204,15 +207,15 @@ public final class World implements Disposable {
     }
 
     public void setBlockWorld(int wx, int wy, int wz, BlockType type, Block metaTemplate) {
-        int cx = Math.floorDiv(wx, 16);
-        int cz = Math.floorDiv(wz, 16);
+        int cx = Math.floorDiv(wx, CHUNK_SIZE);
+        int cz = Math.floorDiv(wz, CHUNK_SIZE);
         Chunk c = getChunk(cx, cz);
         // An edit to a chunk that is not loaded is not kept: an empty chunk put in the map would be
         // treated as present by streaming, so the server's terrain, which holds the edits it took,
         // would never be fetched.
         if (c == null) return;
-        int lx = Math.floorMod(wx, 16);
-        int lz = Math.floorMod(wz, 16);
+        int lx = Math.floorMod(wx, CHUNK_SIZE);
+        int lz = Math.floorMod(wz, CHUNK_SIZE);
         c.setType(lx, wy, lz, type);
         if (type != BlockType.AIR && metaTemplate != null) {
             Block m = c.getOrCreateMeta(lx, wy, lz);
@@ -229,9 +232,9 @@ public final class World implements Disposable {
         remeshChunkSync(cx, cz);
         // If the block is on a chunk border, remesh neighbor synchronously too
         if (lx == 0) { markDirty(cx - 1, cz); remeshChunkSync(cx - 1, cz); }
-        if (lx == 15) { markDirty(cx + 1, cz); remeshChunkSync(cx + 1, cz); }
+        if (lx == CHUNK_SIZE - 1) { markDirty(cx + 1, cz); remeshChunkSync(cx + 1, cz); }
         if (lz == 0) { markDirty(cx, cz - 1); remeshChunkSync(cx, cz - 1); }
-        if (lz == 15) { markDirty(cx, cz + 1); remeshChunkSync(cx, cz + 1); }
+        if (lz == CHUNK_SIZE - 1) { markDirty(cx, cz + 1); remeshChunkSync(cx, cz + 1); }
         Runnable hook = emissivesChangedHook;
         if (hook != null) hook.run();
     }
@@ -274,22 +277,22 @@ public final class World implements Disposable {
     }
 
     public Block getMetaWorld(int wx, int wy, int wz) {
-        int cx = Math.floorDiv(wx, 16);
-        int cz = Math.floorDiv(wz, 16);
+        int cx = Math.floorDiv(wx, CHUNK_SIZE);
+        int cz = Math.floorDiv(wz, CHUNK_SIZE);
         Chunk c = getChunk(cx, cz);
         if (c == null) return null;
-        int lx = Math.floorMod(wx, 16);
-        int lz = Math.floorMod(wz, 16);
+        int lx = Math.floorMod(wx, CHUNK_SIZE);
+        int lz = Math.floorMod(wz, CHUNK_SIZE);
         return c.getMeta(lx, wy, lz);
     }
 
     public Block getOrCreateMetaWorld(int wx, int wy, int wz) {
-        int cx = Math.floorDiv(wx, 16);
-        int cz = Math.floorDiv(wz, 16);
+        int cx = Math.floorDiv(wx, CHUNK_SIZE);
+        int cz = Math.floorDiv(wz, CHUNK_SIZE);
         Chunk c = getChunk(cx, cz);
         if (c == null) return null;
-        int lx = Math.floorMod(wx, 16);
-        int lz = Math.floorMod(wz, 16);
+        int lx = Math.floorMod(wx, CHUNK_SIZE);
+        int lz = Math.floorMod(wz, CHUNK_SIZE);
         return c.getOrCreateMeta(lx, wy, lz);
     }
 
@@ -432,10 +435,8 @@ public final class World implements Disposable {
      * bordering neighbours the block touches.
      */
     public void invalidateChunkCache(int wx, int wy, int wz) {
-        // Chunks are 16 blocks wide, the same as the divisor used elsewhere.
-        int cs = 16;
-        int cx = Math.floorDiv(wx, cs);
-        int cz = Math.floorDiv(wz, cs);
+        int cx = Math.floorDiv(wx, CHUNK_SIZE);
+        int cz = Math.floorDiv(wz, CHUNK_SIZE);
         chunkCache.invalidateAdjacent(wx, wy, wz);
         // Removing the registry entry lets requestChunk fetch again even though the chunk is not
         // LOADING.
@@ -445,12 +446,12 @@ public final class World implements Disposable {
         if (chunkSync != null) {
             chunkSync.forgetChunk(cx, cz);
             // Also invalidate adjacent chunks (border blocks affect neighbours)
-            int lx = Math.floorMod(wx, cs);
-            int lz = Math.floorMod(wz, cs);
+            int lx = Math.floorMod(wx, CHUNK_SIZE);
+            int lz = Math.floorMod(wz, CHUNK_SIZE);
             if (lx == 0) chunkSync.forgetChunk(cx - 1, cz);
-            if (lx == cs - 1) chunkSync.forgetChunk(cx + 1, cz);
+            if (lx == CHUNK_SIZE - 1) chunkSync.forgetChunk(cx + 1, cz);
             if (lz == 0) chunkSync.forgetChunk(cx, cz - 1);
-            if (lz == cs - 1) chunkSync.forgetChunk(cx, cz + 1);
+            if (lz == CHUNK_SIZE - 1) chunkSync.forgetChunk(cx, cz + 1);
         }
     }
 
@@ -581,12 +582,12 @@ public final class World implements Disposable {
     /** Restore local mutations onto server-decoded data. */
     private void restorePreservedBlocks(Chunk chunk, byte[] preservedBlocks,
                                         Map<Integer, Block> preservedMeta, long fetchStartedAt) {
-        int baseWx = chunk.cx * 16;
-        int baseWz = chunk.cz * 16;
+        int baseWx = chunk.cx * CHUNK_SIZE;
+        int baseWz = chunk.cz * CHUNK_SIZE;
         BlockType[] all = BlockType.VALUES;
-        for (int y = 0; y < 256; y++) {
-            for (int lz = 0; lz < 16; lz++) {
-                for (int lx = 0; lx < 16; lx++) {
+        for (int y = 0; y < WORLD_HEIGHT; y++) {
+            for (int lz = 0; lz < CHUNK_SIZE; lz++) {
+                for (int lx = 0; lx < CHUNK_SIZE; lx++) {
                     int wx = baseWx + lx;
                     int wz = baseWz + lz;
                     // The mutation cache decides per cell, using the fetch start time. Edits made
@@ -650,8 +651,8 @@ public final class World implements Disposable {
     }
 
     public void streamAround(double px, double py, double pz, Vector3 forward) {
-        int cx = (int) Math.floor(px / 16.0);
-        int cz = (int) Math.floor(pz / 16.0);
+        int cx = (int) Math.floor(px / CHUNK_SIZE);
+        int cz = (int) Math.floor(pz / CHUNK_SIZE);
         int rd = Math.max(1, settings.renderDistance);
 
         enforceRenderDistance(cx, cz, rd);
