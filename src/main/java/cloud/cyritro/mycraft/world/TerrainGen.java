@@ -85,7 +85,7 @@ public final class TerrainGen {
                 // keeps wy + h from overflowing int before the clamp. With wy = 65 and h = 5 the
                 // trunk fills y 65..69, so the loop needs no inColumn check.
                 int trunkStart = Math.max(wy, 0);
-                int trunkEnd = (int) Math.min((long) wy + h, 256L);
+                int trunkEnd = (int) Math.min((long) wy + h, WORLD_HEIGHT);
                 for (int y = trunkStart; y < trunkEnd; y++) {
                     if (skipServer(mutations, requestStartedAt, wx, y, wz)) continue;
                     c.setType(lx, y, lz, BlockType.WOOD);
@@ -131,7 +131,7 @@ public final class TerrainGen {
                 int lx = Math.floorMod(wx, CHUNK_SIZE);
                 int lz = Math.floorMod(wz, CHUNK_SIZE);
                 int shaftStart = Math.max(wy, 0);
-                int shaftEnd = (int) Math.min((long) wy + h, 256L);
+                int shaftEnd = (int) Math.min((long) wy + h, WORLD_HEIGHT);
                 for (int y = shaftStart; y < shaftEnd; y++) {
                     if (skipServer(mutations, requestStartedAt, wx, y, wz)) continue;
                     c.setType(lx, y, lz, shaft);
@@ -306,7 +306,7 @@ public final class TerrainGen {
                     } else {
                         // If the old voxel had no metadata, any metadata the server layers created
                         // here is removed so it does not stay attached to the restored block.
-                        c.meta.remove(Integer.valueOf(key));
+                        c.meta.remove(key);
                     }
                 }
             }

@@ -535,12 +535,12 @@ public final class World implements Disposable {
         pendingChunks.remove(k);
         // LOADED is set only on the GL thread, and only after the epoch check passes.
         chunkRegistry.put(rk, RegistryState.LOADED);
-        chunkFetchStartedAt.remove(ChunkDataCache.key(r.cx, r.cz));
+        chunkFetchStartedAt.remove(rk);
 
-        Chunk c = chunks.get(key(r.cx, r.cz));
+        Chunk c = chunks.get(k);
         if (c == null) {
             c = new Chunk(r.cx, r.cz);
-            chunks.put(key(r.cx, r.cz), c);
+            chunks.put(k, c);
         }
 
         // Snapshot the live blocks and metadata before overwriting them, so locally mutated cells
@@ -727,31 +727,30 @@ public final class World implements Disposable {
             // This global cap counts builds still running from earlier frames. The dispatched cap
             // below limits new builds started in this frame.
             if (meshBuilds.get() >= MobilePerformanceProfile.maxInflightMeshBuilds()) break;
-            final Chunk target = c;
             final Chunk[] nbrs = neighboursOf(c.cx, c.cz);
-            target.meshState = Chunk.MeshState.BUILDING;
-            target.dirty = false;
+            c.meshState = Chunk.MeshState.BUILDING;
+            c.dirty = false;
             // The build id is captured now, so an upload can be matched against the chunk's id at
             // upload time.
-            final int buildId = target.meshBuildId;
+            final int buildId = c.meshBuildId;
 
             meshBuilds.incrementAndGet();
             workers.submit(() -> {
                 try {
                     // Lighting on the worker keeps the GL/input thread responsive.
-                    if (!MobilePerformanceProfile.useUnlitTerrain(settings) && target.lightDirty) {
-                        synchronized (target) { LightEngine.recompute(target, nbrs, maxSkylightLevel); }
+                    if (!MobilePerformanceProfile.useUnlitTerrain(settings) && c.lightDirty) {
+                        synchronized (c) { LightEngine.recompute(c, nbrs, maxSkylightLevel); }
                     }
                     // Just compute; upload happens on the main thread
                     // via uploadSnapshot(...).
-                    MeshData md = mesher.computeSnapshot(target, nbrs);
-                    meshUploads.add(new PendingMesh(target, md, buildId));
+                    MeshData md = mesher.computeSnapshot(c, nbrs);
+                    meshUploads.add(new PendingMesh(c, md, buildId));
                 } catch (Throwable ignored) {
                     // On failure, drop back to IDLE and re-mark dirty so the
                     // next stream tick retries (e.g. transient neighbours
                     // missing because they're still loading).
-                    target.meshState = Chunk.MeshState.IDLE;
-                    target.dirty = true;
+                    c.meshState = Chunk.MeshState.IDLE;
+                    c.dirty = true;
                 } finally {
                     meshBuilds.decrementAndGet();
                 }
