@@ -9,7 +9,7 @@ final class SkyRandom {
     private int seed = 0x6c0d51f3;
 
     double next() {
-        seed = (seed + 0x6d2b79f5) | 0;
+        seed = seed + 0x6d2b79f5;
         int t = (seed ^ (seed >>> 15)) * (seed | 1);
         t ^= t + ((t ^ (t >>> 7)) * (t | 61));
         // Masks to unsigned 32 bits, then divides by 2^32.

@@ -330,7 +330,7 @@ public final class WorldRenderer implements Disposable {
     /** Clears distance fog from the env so subsequent renders are crisp. */
     private void clearFog() {
         // Removing the attribute, rather than setting zero fog, is how fog is turned off.
-        env.remove(com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute.Fog);
+        env.remove(ColorAttribute.Fog);
     }
 
     // ── Weather rendering ────────────────────────────────────────────────────
