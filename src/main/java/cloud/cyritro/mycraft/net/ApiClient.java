@@ -12,7 +12,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +22,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -490,7 +493,7 @@ public final class ApiClient {
         // supplyAsync lambdas add around IOException. Subclasses like CbException are kept so
         // their message shows.
         while (c != null && c.getCause() != null
-                && (c instanceof java.util.concurrent.CompletionException || c.getClass() == RuntimeException.class))
+                && (c instanceof CompletionException || c.getClass() == RuntimeException.class))
             c = c.getCause();
         // Falls back to the class's simple name when the cause has no message.
         return c == null ? "Unknown error" : c.getMessage() != null ? c.getMessage() : c.getClass().getSimpleName();
@@ -555,8 +558,8 @@ public final class ApiClient {
         try {
             // The lookup uses the site root URI, so only cookies that match the site are
             // considered. Any failure is swallowed and the method returns null.
-            java.net.URI u = java.net.URI.create(session.resolveUrl(""));
-            for (java.net.HttpCookie c : cookies.getCookieStore().get(u))
+            URI u = URI.create(session.resolveUrl(""));
+            for (HttpCookie c : cookies.getCookieStore().get(u))
                 if ("PHPSESSID".equalsIgnoreCase(c.getName())) return c.getValue();
         } catch (Exception ignored) { }
         return null;
@@ -567,7 +570,7 @@ public final class ApiClient {
     public void useSessionCookie(String cookieSpec) {
         if (cookieSpec == null || cookieSpec.trim().isEmpty()) return;
         try {
-            java.net.URI u = java.net.URI.create(session.resolveUrl(""));
+            URI u = URI.create(session.resolveUrl(""));
             // A bare value is treated as the PHPSESSID value. A spec like "a=1; b=2" is split on
             // ';' and each part is stored as its own cookie.
             String spec = cookieSpec.contains("=") ? cookieSpec : "PHPSESSID=" + cookieSpec;
@@ -575,7 +578,7 @@ public final class ApiClient {
                 int eq = part.indexOf('=');
                 // Parts with no name, where '=' is missing or comes first, are skipped.
                 if (eq > 0) {
-                    java.net.HttpCookie c = new java.net.HttpCookie(part.substring(0, eq).trim(),
+                    HttpCookie c = new HttpCookie(part.substring(0, eq).trim(),
                             part.substring(eq + 1).trim());
                     // Path "/" and version 0 make the restored cookie a plain Netscape-style
                     // cookie sent to every path on the site.
