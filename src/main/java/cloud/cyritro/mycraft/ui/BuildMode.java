@@ -14,9 +14,11 @@ import cloud.cyritro.mycraft.world.Prefabs;
 import cloud.cyritro.mycraft.world.World;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
@@ -164,7 +166,7 @@ public final class BuildMode extends OverlayKit {
     private int camButton = -1;
     private float lastX, lastY;
     // touch: two fingers move the camera
-    private final java.util.Map<Integer, float[]> pointers = new java.util.HashMap<>();
+    private final Map<Integer, float[]> pointers = new HashMap<>();
     private float pinchDist = -1;
 
     // rendering
@@ -178,7 +180,7 @@ public final class BuildMode extends OverlayKit {
     // material picker
     private int picking = -1; // -1 closed, 0 wall mat, 1 floor mat, 2 terrain mat
     private float pickScroll;
-    private final com.badlogic.gdx.graphics.Color tmpC = new com.badlogic.gdx.graphics.Color();
+    private final Color tmpC = new Color();
 
     // layout captured during render
     public float topInset;
@@ -523,13 +525,13 @@ public final class BuildMode extends OverlayKit {
         if (!active && !confirmOnly) {
             return;
         }
-        com.badlogic.gdx.Gdx.gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_BLEND);
-        com.badlogic.gdx.Gdx.gl.glBlendFunc(com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA,
-                com.badlogic.gdx.graphics.GL20.GL_ONE_MINUS_SRC_ALPHA);
-        com.badlogic.gdx.Gdx.gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_DEPTH_TEST);
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA,
+                GL20.GL_ONE_MINUS_SRC_ALPHA);
+        Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
         // Depth writes are off so the translucent ghost cubes do not hide each other or blocks
         // drawn later, while the depth test still lets the world cover them.
-        com.badlogic.gdx.Gdx.gl.glDepthMask(false);
+        Gdx.gl.glDepthMask(false);
         shapes3d.setProjectionMatrix(camera.combined);
 
         Map<Long, String> show = combined;
@@ -566,7 +568,7 @@ public final class BuildMode extends OverlayKit {
         }
         shapes3d.end();
         // demolished cells are drawn as red outlines, on top of everything
-        com.badlogic.gdx.Gdx.gl.glDisable(com.badlogic.gdx.graphics.GL20.GL_DEPTH_TEST);
+        Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
         shapes3d.begin(ShapeRenderer.ShapeType.Line);
         shapes3d.setColor(1, 0.25f, 0.25f, 0.9f);
         int lines = 0;
@@ -642,8 +644,8 @@ public final class BuildMode extends OverlayKit {
             }
         }
         shapes3d.end();
-        com.badlogic.gdx.Gdx.gl.glDepthMask(true);
-        com.badlogic.gdx.Gdx.gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_DEPTH_TEST);
+        Gdx.gl.glDepthMask(true);
+        Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
     }
 
     /** Render a prefab at an explicit placement and rotation as a preview,
@@ -666,7 +668,7 @@ public final class BuildMode extends OverlayKit {
         prefabPlan = save;
     }
 
-    private com.badlogic.gdx.graphics.Color colorOf(String type) {
+    private Color colorOf(String type) {
         // A "#facing" suffix is dropped before the block type lookup.
         int hash = type.indexOf('#');
         BlockType t = BlockType.byId(hash >= 0 ? type.substring(0, hash) : type);
@@ -678,7 +680,7 @@ public final class BuildMode extends OverlayKit {
         return tmpC;
     }
 
-    private void cube(long x, long y, long z, com.badlogic.gdx.graphics.Color c, float a) {
+    private void cube(long x, long y, long z, Color c, float a) {
         shapes3d.setColor(c.r, c.g, c.b, a);
         // Inset by 0.02 on each side so adjacent ghost cubes stay visibly separate.
         shapes3d.box(x + 0.02f, y + 0.02f, z + 0.98f, 0.96f, 0.96f, 0.96f);
@@ -888,7 +890,7 @@ public final class BuildMode extends OverlayKit {
 
     private void terrainAt(int[] c) {
         int r = brush - 1;
-        Map<Long, int[]> cols = new java.util.HashMap<>();
+        Map<Long, int[]> cols = new HashMap<>();
         for (int x = -r; x <= r; x++) {
             for (int z = -r; z <= r; z++) {
                 if (x * x + z * z <= r * r + r) {
@@ -1754,8 +1756,8 @@ public final class BuildMode extends OverlayKit {
         lastY = sy;
         mouseScreenX = sx;
         mouseScreenY = sy; // hover follows the press point
-        if (button == com.badlogic.gdx.Input.Buttons.RIGHT
-                || button == com.badlogic.gdx.Input.Buttons.MIDDLE) {
+        if (button == Input.Buttons.RIGHT
+                || button == Input.Buttons.MIDDLE) {
             camButton = button;
         } else {
             camButton = -1;
@@ -1804,7 +1806,7 @@ public final class BuildMode extends OverlayKit {
         mouseScreenY = sy; // keep hover (tool-area indicator) tracking while dragging
         if (camButton >= 0) {
             // right-drag orbits, middle-drag pans
-            if (camButton == com.badlogic.gdx.Input.Buttons.RIGHT) {
+            if (camButton == Input.Buttons.RIGHT) {
                 yaw -= dx * 0.3f;
                 // Pitch is kept between 15 and 88 degrees, so the camera never looks level or
                 // straight down.

@@ -37,6 +37,7 @@ import cloud.cyritro.mycraft.world.World;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputMultiplexer;
@@ -46,7 +47,13 @@ import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.math.Vector3;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The gameplay screen.
@@ -96,8 +103,8 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
     private float prefsSaveIn = -1f;
     // Custom-block texture loads happen on background threads; the GL upload + mesher
     // refresh + remesh must run on this (GL) thread, so completions are queued here.
-    private final java.util.concurrent.ConcurrentLinkedQueue<BlockType> customLoaded =
-            new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<BlockType> customLoaded =
+            new ConcurrentLinkedQueue<>();
 
     private final Vector3 tmpDir = new Vector3();
     private int fpsAccumFrames;
@@ -194,7 +201,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         app.api.getPosition().whenComplete((o, t) -> Gdx.app.postRunnable(() -> {
             if (o != null && o.has("success") && o.get("success").getAsBoolean()
                     && o.has("position") && o.get("position").isJsonObject()) {
-                com.google.gson.JsonObject p = o.get("position").getAsJsonObject();
+                JsonObject p = o.get("position").getAsJsonObject();
                 // The spawn y is clamped to at least 2 after conversion, so a server answer at or
                 // below the floor still starts the player above it.
                 player.position.set(WebCoords.in(p.get("x").getAsFloat()), Math.max(2f, WebCoords.in(p.get("y").getAsFloat())),
@@ -212,7 +219,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         app.api.getPlayerState().whenComplete((o, t) -> Gdx.app.postRunnable(() -> {
             if (o == null || !o.has("success") || !o.get("success").getAsBoolean()) return;
             if (o.has("state") && o.get("state").isJsonObject()) {
-                com.google.gson.JsonObject st = o.get("state").getAsJsonObject();
+                JsonObject st = o.get("state").getAsJsonObject();
                 if (st.has("current_world_id") && !st.get("current_world_id").isJsonNull()) applyWorldChange(st.get("current_world_id").getAsInt());
             }
         }));
@@ -442,7 +449,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
     private void savePrefs() {
         prefsSaveIn = -1;
         prefs.add("hotbar", hotbar.toWeb());
-        com.google.gson.JsonObject b = new com.google.gson.JsonObject(); b.add("prefs", prefs);
+        JsonObject b = new JsonObject(); b.add("prefs", prefs);
         app.api.cbPost("prefs_save", b);
     }
 
@@ -456,7 +463,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         if (t[1] != null) { speechBubbles.show((int) t[2], (String) t[1]); hud.addChat(realmNpcs.nearName() + ": " + t[1], Hud.ChatType.SYSTEM); }
         // NPCs with a server id also get a reply from the server.
         if ((int) t[0] > 0) {
-            com.google.gson.JsonObject b = new com.google.gson.JsonObject(); b.addProperty("npc_id", (int) t[0]);
+            JsonObject b = new JsonObject(); b.addProperty("npc_id", (int) t[0]);
             app.api.cbPost("npc_talk", b).whenComplete((o, th) -> Gdx.app.postRunnable(() -> {
                 if (o != null && o.has("message") && !o.get("message").isJsonNull())
                     hud.addChat(o.get("message").getAsString(), Hud.ChatType.SYSTEM);
@@ -489,7 +496,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         // the normal. This means a prefab aimed at the ground sits with its origin on the hit
         // block's own level, not one block above it.
         int tx = hit.x + hit.nx, ty = (hit.ny == 1 ? hit.y : hit.y + hit.ny), tz = hit.z + hit.nz;
-        com.badlogic.gdx.math.Vector3 d = camera.direction;
+        Vector3 d = camera.direction;
         int base;
         // Picks a base rotation from the dominant horizontal view axis: 0 for +z, 1 for -x, 2 for
         // -z, and 3 for +x. The R-key offset is then added modulo 4. floorMod keeps the result in
@@ -530,10 +537,10 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
     /** Fetch realm metadata for the current world: display-name for the corner,
      * weather override + time override for the sky, NPCs and the fly rule. Re-run on world changes. */
     private void loadWorldName(final int wid) {
-        java.util.Map<String, String> q = new java.util.HashMap<String, String>();
+        Map<String, String> q = new HashMap<String, String>();
         q.put("world_id", Integer.toString(wid));
         app.api.cb("world_config", q).whenComplete((o, t) -> Gdx.app.postRunnable(() -> {
-            com.google.gson.JsonObject c = (o != null && o.has("config") && o.get("config").isJsonObject()) ? o.getAsJsonObject("config") : null;
+            JsonObject c = (o != null && o.has("config") && o.get("config").isJsonObject()) ? o.getAsJsonObject("config") : null;
             boolean realm = c != null && c.has("realm") && !c.get("realm").isJsonNull() && c.get("realm").isJsonPrimitive() && c.get("realm").getAsBoolean();
             // World ids of 1000 and above are named "TARDIS" when the config does not mark a
             // realm. This matches the interior threshold used in applyWorldChange.
@@ -609,13 +616,13 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
     // Land records of the chunks around the player, polled every ~0.5s.
     // The client mirrors the server's permissions only for instant feedback; the
     // server still decides every action.
-    private final java.util.Map<Long, com.google.gson.JsonObject> land = new java.util.HashMap<>();
+    private final Map<Long, JsonObject> land = new HashMap<>();
     private int landCx = Integer.MIN_VALUE, landCz = Integer.MIN_VALUE, landWorld = -1;
     private float landTimer;
     private long landAt;
     private boolean landLoading;
     private String landHereKey = ""; // "cx,cz|owner|name" — notify once per area where the player STANDS
-    private com.google.gson.JsonObject landHere;
+    private JsonObject landHere;
     private boolean allowFly = true; // fly rule of the current WORLD
 
     /**
@@ -628,7 +635,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
     /** Whether the land record at the player's own position allows flying. */
     private boolean canFlyHere() {
         if (landHere == null || !landHere.has("can")) return true;
-        com.google.gson.JsonObject can = landHere.getAsJsonObject("can");
+        JsonObject can = landHere.getAsJsonObject("can");
         return !can.has("fly") || can.get("fly").getAsBoolean();
     }
 
@@ -638,7 +645,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
 
     /** Shared land_denied handling: a denial arrives as an error response
      * carrying land_denied + the ready-made message — show it as a notification. */
-    private boolean landDenied(com.google.gson.JsonObject o) {
+    private boolean landDenied(JsonObject o) {
         if (o != null && o.has("land_denied") && o.has("error")) {
             hud.notify(o.get("error").getAsString(), Hud.NotifType.ERROR);
             return true;
@@ -663,7 +670,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
                 || System.currentTimeMillis() - landAt > 30000)) {
             landLoading = true;
             final int fcx = cx, fcz = cz;
-            java.util.Map<String, String> q = new java.util.HashMap<String, String>();
+            Map<String, String> q = new HashMap<String, String>();
             if (wid > 0) q.put("world_id", Integer.toString(wid));
             q.put("chunk_x", Integer.toString(cx)); q.put("chunk_z", Integer.toString(cz)); q.put("r", "3");
             app.api.cb("land_near", q).whenComplete((o, t) -> Gdx.app.postRunnable(() -> {
@@ -674,8 +681,8 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
                 if (o == null) return; // transient miss — keep the old records
                 land.clear();
                 if (o.has("land") && o.get("land").isJsonArray())
-                    for (com.google.gson.JsonElement e : o.getAsJsonArray("land")) {
-                        com.google.gson.JsonObject l = e.getAsJsonObject();
+                    for (JsonElement e : o.getAsJsonArray("land")) {
+                        JsonObject l = e.getAsJsonObject();
                         land.put(landKey(l.get("chunk_x").getAsInt(), l.get("chunk_z").getAsInt()), l);
                     }
                 // The fetch center is recorded from the values captured when the request was made,
@@ -683,7 +690,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
                 landCx = fcx; landCz = fcz; landWorld = wid;
             }));
         }
-        com.google.gson.JsonObject here = land.get(landKey(cx, cz));
+        JsonObject here = land.get(landKey(cx, cz));
         // The key combines the chunk, owner and name. Walking between chunks of the same claim
         // still gives a new key, so the "Entering" notice shows again for each new chunk with a
         // record.
@@ -693,7 +700,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
             if (here != null) {
                 String name = here.has("name") && !here.get("name").isJsonNull()
                         ? "\"" + here.get("name").getAsString() + "\" - " : "";
-                com.google.gson.JsonObject can = here.getAsJsonObject("can");
+                JsonObject can = here.getAsJsonObject("can");
                 hud.notify("Entering " + name + here.get("owner").getAsString() + "'s land"
                         + (can.get("fly").getAsBoolean() ? "" : " - no flying")
                         + (can.get("build").getAsBoolean() ? "" : " - protected"), Hud.NotifType.INFO);
@@ -1124,12 +1131,12 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
     }
 
     /** Apply the server's answer to an action: teleport, world change, fly, gamemode, weather. */
-    private void applyActionResponse(com.google.gson.JsonObject o) {
+    private void applyActionResponse(JsonObject o) {
         // Land ownership may have changed — force one fresh land_near read.
         if (o != null && o.has("land_changed")) landAt = 0;
         String action = (o.has("action") && !o.get("action").isJsonNull()) ? o.get("action").getAsString() : null;
         if ("teleport".equals(action) && o.has("position") && o.get("position").isJsonObject()) {
-            com.google.gson.JsonObject p = o.get("position").getAsJsonObject();
+            JsonObject p = o.get("position").getAsJsonObject();
             player.position.set(WebCoords.in(p.get("x").getAsFloat()),
                     WebCoords.in(p.get("y").getAsFloat()), WebCoords.in(p.get("z").getAsFloat()));
             player.beginTeleportSettle();
@@ -1195,7 +1202,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         }
         if (appliedFullscreen == null || appliedFullscreen != app.settings.fullscreen) {
             if (app.settings.fullscreen && !Gdx.graphics.isFullscreen()) {
-                com.badlogic.gdx.Graphics.DisplayMode mode = Gdx.graphics.getDisplayMode();
+                Graphics.DisplayMode mode = Gdx.graphics.getDisplayMode();
                 if (mode != null) Gdx.graphics.setFullscreenMode(mode);
             } else if (!app.settings.fullscreen && Gdx.graphics.isFullscreen()) {
                 Gdx.graphics.setWindowedMode(1280, 720);
@@ -1290,12 +1297,12 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
                 if (o != null && o.has("message") && !o.get("message").isJsonNull()) tardisConsole.status = o.get("message").getAsString();
                 return;
             }
-            java.util.ArrayList<String> lines = new java.util.ArrayList<>();
+            ArrayList<String> lines = new ArrayList<>();
             if (o.has("waypoints") && o.get("waypoints").isJsonArray()) {
                 int i = 0;
-                for (com.google.gson.JsonElement el : o.get("waypoints").getAsJsonArray()) {
+                for (JsonElement el : o.get("waypoints").getAsJsonArray()) {
                     if (!el.isJsonObject()) continue;
-                    com.google.gson.JsonObject wp = el.getAsJsonObject();
+                    JsonObject wp = el.getAsJsonObject();
                     i++;
                     String name = wp.has("name") ? wp.get("name").getAsString() : ("Waypoint " + i);
                     int wid = wp.has("world_id") ? wp.get("world_id").getAsInt() : 1;

@@ -16,6 +16,7 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.utils.Align;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -764,7 +765,7 @@ public final class StartScreen extends InputAdapter implements Screen {
     private void wrapped(String t, float x, float y, float w, Color c, BitmapFont f) {
         batch.begin();
         f.setColor(c);
-        f.draw(batch, t, x, y, w, com.badlogic.gdx.utils.Align.left, true);
+        f.draw(batch, t, x, y, w, Align.left, true);
         batch.end();
     }
 

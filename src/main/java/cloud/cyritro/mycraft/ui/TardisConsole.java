@@ -13,6 +13,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -42,7 +43,7 @@ public final class TardisConsole extends InputAdapter implements Disposable {
     public String status = "";
 
     private final SpriteBatch batch = new SpriteBatch();
-    private final com.badlogic.gdx.graphics.glutils.ShapeRenderer shapes = new com.badlogic.gdx.graphics.glutils.ShapeRenderer();
+    private final ShapeRenderer shapes = new ShapeRenderer();
     private final BitmapFont font = Fonts.create();
     private final BitmapFont small = Fonts.create();
     private final GlyphLayout layout = new GlyphLayout();
@@ -164,8 +165,8 @@ public final class TardisConsole extends InputAdapter implements Disposable {
 
         // Blending is switched on so the 0.55-alpha backdrop dims the scene behind the panel
         // instead of covering it.
-        Gdx.gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_BLEND);
-        shapes.begin(com.badlogic.gdx.graphics.glutils.ShapeRenderer.ShapeType.Filled);
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        shapes.begin(ShapeRenderer.ShapeType.Filled);
         shapes.setColor(0f, 0f, 0f, 0.55f);
         shapes.rect(0, 0, sw, sh);
         shapes.setColor(0.12f, 0.12f, 0.18f, 0.95f);
