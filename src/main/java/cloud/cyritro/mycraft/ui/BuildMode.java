@@ -1404,10 +1404,9 @@ public final class BuildMode extends OverlayKit {
         shapes.end();
         int i = 1;
         for (Tool t : Tool.values()) {
-            final Tool tt = t;
             // desktop shows the number keys; touch shows plain labels
             button(x, y, bw, bh, (touch ? "" : (i + "  ")) + t.label,
-                    tool == t ? PRIMARY : null, () -> selectTool(tt));
+                    tool == t ? PRIMARY : null, () -> selectTool(t));
             y -= bh + gap;
             i++;
         }

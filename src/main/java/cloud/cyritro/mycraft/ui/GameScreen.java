@@ -3,6 +3,7 @@ package cloud.cyritro.mycraft.ui;
 import static cloud.cyritro.mycraft.world.Block.CHUNK_SIZE;
 
 import cloud.cyritro.mycraft.Mycraft;
+import cloud.cyritro.mycraft.audio.SfxSynth;
 import cloud.cyritro.mycraft.entity.AmbientCreatures;
 import cloud.cyritro.mycraft.entity.RealmNpcs;
 import cloud.cyritro.mycraft.entity.RemotePlayer;
@@ -15,6 +16,7 @@ import cloud.cyritro.mycraft.input.Hotbar;
 import cloud.cyritro.mycraft.input.PointerLock;
 import cloud.cyritro.mycraft.input.TouchInput;
 import cloud.cyritro.mycraft.net.ChunkSync;
+import cloud.cyritro.mycraft.net.MarketTextures;
 import cloud.cyritro.mycraft.net.WebCoords;
 import cloud.cyritro.mycraft.net.WorldClock;
 import cloud.cyritro.mycraft.physics.Collider;
@@ -33,6 +35,7 @@ import cloud.cyritro.mycraft.world.BlockType;
 import cloud.cyritro.mycraft.world.Chunk;
 import cloud.cyritro.mycraft.world.ChunkMesher;
 import cloud.cyritro.mycraft.world.CustomBlocks;
+import cloud.cyritro.mycraft.world.Prefabs;
 import cloud.cyritro.mycraft.world.World;
 
 import com.badlogic.gdx.Application;
@@ -393,7 +396,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
 
     // ── CloudBits state ─────────────────────────────────────────────────────
     private void setupCloudBits() {
-        cloud.cyritro.mycraft.net.MarketTextures.init(app.api);
+        MarketTextures.init(app.api);
         CustomBlocks.onLoaded = customLoaded::add; // texture asyncs queue the GL refresh
         inventory = new InventoryOverlay(app.api, hotbar, textures, app.settings);
         store = new StoreOverlay(app.api, hotbar, app.settings);
@@ -415,7 +418,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         buildMode.worldId = () -> currentWorldId > 0 ? currentWorldId : 1; // never send 0
         buildMode.notify = m -> hud.notify(m, Hud.NotifType.GOOD);
         buildMode.onBalance = b -> { inventory.balance = b; store.balance = b; };
-        buildMode.playSfx = k -> app.sfx.play(cloud.cyritro.mycraft.audio.SfxSynth.Sfx.PLACE);
+        buildMode.playSfx = k -> app.sfx.play(SfxSynth.Sfx.PLACE);
         // The chunk's center column (cx*16+8, cz*16+8) is invalidated before the chunk is
         // refetched. Resetting landAt forces the next land poll to reload land records, because
         // the build may have changed ownership.
@@ -423,7 +426,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         buildMode.onExit = () -> { input.setInputBlocked(false); if (!MobileUi.active()) input.engage(true); }; // re-lock the desktop cursor after build mode
         // The result is not posted to the GL thread. Prefabs.load runs on whichever thread
         // completes the request.
-        app.api.cb("build_prefabs").whenComplete((o, t) -> { if (o != null) cloud.cyritro.mycraft.world.Prefabs.load(o); });
+        app.api.cb("build_prefabs").whenComplete((o, t) -> { if (o != null) Prefabs.load(o); });
 
         // Each hotbar change restarts a 0.6 s countdown, so a burst of changes collapses into a
         // single save.
@@ -484,13 +487,13 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
     /** The hotbar slot's prefab id, or null if it isn't a build prefab we know. */
     private String heldPrefab() {
         String id = hotbar.slotId(hotbar.activeSlot());
-        return cloud.cyritro.mycraft.world.Prefabs.isPrefab(id) && cloud.cyritro.mycraft.world.Prefabs.get(id) != null ? id : null;
+        return Prefabs.isPrefab(id) && Prefabs.get(id) != null ? id : null;
     }
 
     /** Where the prefab's corner would land for the targeted face + the player's R-rotation.
      * Returns {ox,oy,oz,rot} or null. */
     private int[] prefabOrigin(String id, Hit hit) {
-        cloud.cyritro.mycraft.world.Prefabs.Prefab p = cloud.cyritro.mycraft.world.Prefabs.get(id);
+        Prefabs.Prefab p = Prefabs.get(id);
         if (p == null) return null;
         // A hit on a top face keeps the prefab at the hit block's y. Every other face offsets by
         // the normal. This means a prefab aimed at the ground sits with its origin on the hit
@@ -763,7 +766,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
             if (o != null && o.has("success") && o.get("success").getAsBoolean()) {
                 world.mutationCache.clearMutation(hit.x, hit.y, hit.z);
                 world.invalidateChunkCache(hit.x, hit.y, hit.z);
-                app.sfx.play(cloud.cyritro.mycraft.audio.SfxSynth.Sfx.BREAK);
+                app.sfx.play(SfxSynth.Sfx.BREAK);
             } else {
                 world.setBlockWorld(hit.x, hit.y, hit.z, prev);
                 world.mutationCache.clearMutation(hit.x, hit.y, hit.z);
@@ -853,7 +856,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
                         applyActionResponse(o);
                     } else {
                         world.invalidateChunkCache(dx, dy, dz);
-                        app.sfx.play(cloud.cyritro.mycraft.audio.SfxSynth.Sfx.DOOR);
+                        app.sfx.play(SfxSynth.Sfx.DOOR);
                     }
                 } else {
                     setDoorState(dx, dy, dz, wasOpen);
@@ -931,7 +934,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
                     world.mutationCache.clearMutation(fx, fy + 1, fz); world.invalidateChunkCache(fx, fy + 1, fz);
                 }));
                 world.mutationCache.clearMutation(fx, fy, fz); world.invalidateChunkCache(fx, fy, fz);
-                app.sfx.play(cloud.cyritro.mycraft.audio.SfxSynth.Sfx.PLACE);
+                app.sfx.play(SfxSynth.Sfx.PLACE);
             } else {
                 world.setBlockWorld(fx, fy, fz, prev, prevMeta); world.mutationCache.clearMutation(fx, fy, fz);
                 if (door) { world.setBlockWorld(fx, fy + 1, fz, BlockType.AIR); world.mutationCache.clearMutation(fx, fy + 1, fz); }
@@ -1242,9 +1245,9 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
 
     /** Whether either half of the door at (x, y, z) is flagged as a TARDIS exit door. */
     private boolean isTardisExitDoor(int x, int y, int z) {
-        cloud.cyritro.mycraft.world.Block bottom = world.getMetaWorld(x, y, z);
+        Block bottom = world.getMetaWorld(x, y, z);
         if (bottom != null && bottom.tardisExit) return true;
-        cloud.cyritro.mycraft.world.Block top = world.getMetaWorld(x, y + 1, z);
+        Block top = world.getMetaWorld(x, y + 1, z);
         return top != null && top.tardisExit;
     }
 
@@ -1341,11 +1344,11 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
     }
 
     private boolean isDoorOpen(int x, int y, int z) {
-        cloud.cyritro.mycraft.world.Block bottom = world.getMetaWorld(x, y, z);
+        Block bottom = world.getMetaWorld(x, y, z);
         // When bottom-half metadata exists, its flag decides the result alone. The top half is
         // consulted only when the bottom has no metadata.
         if (bottom != null) return bottom.doorOpen;
-        cloud.cyritro.mycraft.world.Block top = world.getMetaWorld(x, y + 1, z);
+        Block top = world.getMetaWorld(x, y + 1, z);
         return top != null && top.doorOpen;
     }
 
@@ -1354,13 +1357,13 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
         BlockType topType = world.getBlockWorld(x, y + 1, z);
 
         if (bottomType.isDoor()) {
-            cloud.cyritro.mycraft.world.Block bottom = world.getOrCreateMetaWorld(x, y, z);
+            Block bottom = world.getOrCreateMetaWorld(x, y, z);
             if (bottom != null) { bottom.type = bottomType; bottom.doorOpen = open; }
             // Both halves share a column, so both mark the same chunk dirty.
             world.markDirty(Math.floorDiv(x, CHUNK_SIZE), Math.floorDiv(z, CHUNK_SIZE));
         }
         if (topType.isDoor()) {
-            cloud.cyritro.mycraft.world.Block top = world.getOrCreateMetaWorld(x, y + 1, z);
+            Block top = world.getOrCreateMetaWorld(x, y + 1, z);
             if (top != null) { top.type = topType; top.doorOpen = open; }
             world.markDirty(Math.floorDiv(x, CHUNK_SIZE), Math.floorDiv(z, CHUNK_SIZE));
         }
