@@ -1669,7 +1669,7 @@ public final class BuildMode extends OverlayKit {
             }
         }
         // "cb_" blocks on the hotbar are added even when the catalog does not list them.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < Hotbar.SLOTS; i++) {
             String id = hotbar.slotId(i);
             if (id != null && id.startsWith("cb_") && !out.contains(id)) {
                 out.add(id);

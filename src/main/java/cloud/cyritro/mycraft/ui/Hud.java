@@ -177,7 +177,7 @@ public final class Hud implements Disposable {
         int[] hb = new int[3];
         MobileUi.hotbarBounds(w, h, settings, hb);
         int hotbarX = hb[0], hotbarY = hb[1], slotSize = hb[2];
-        int hotbarW = slotSize * 9;
+        int hotbarW = slotSize * Hotbar.SLOTS;
         shapes.setColor(0f, 0f, 0f, PANEL_ALPHA);
         float padPx = 6 * ui;
         shapes.rect(hotbarX - padPx, hotbarY - padPx, hotbarW + padPx * 2f, slotSize + padPx * 2f);
@@ -186,7 +186,7 @@ public final class Hud implements Disposable {
         shapes.setColor(SKY_BLUE.r, SKY_BLUE.g, SKY_BLUE.b, SKY_BORDER_ALPHA);
         shapes.rect(hotbarX - padPx, hotbarY - padPx, hotbarW + padPx * 2f, slotSize + padPx * 2f);
         shapes.setColor(1f, 1f, 1f, 0.45f);
-        for (int i = 0; i < 9; i++) shapes.rect(hotbarX + i * slotSize, hotbarY, slotSize, slotSize);
+        for (int i = 0; i < Hotbar.SLOTS; i++) shapes.rect(hotbarX + i * slotSize, hotbarY, slotSize, slotSize);
         // Active slot outline in pure white.
         shapes.setColor(1f, 1f, 1f, 1f);
         shapes.rect(hotbarX + hotbar.activeSlot() * slotSize, hotbarY, slotSize, slotSize);
@@ -196,7 +196,7 @@ public final class Hud implements Disposable {
         // Inset the icon inside each slot so adjacent block faces don't
         // blur into one another.
         int iconPad = Math.max(4, Math.round(8 * ui));
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < Hotbar.SLOTS; i++) {
             BlockType t = hotbar.typeAt(i);
             boolean prefab = Prefabs.isPrefab(hotbar.slotId(i));
             if (prefab) t = Prefabs.iconType(hotbar.slotId(i));

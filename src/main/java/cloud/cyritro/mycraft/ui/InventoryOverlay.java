@@ -319,8 +319,8 @@ public final class InventoryOverlay extends OverlayKit {
         float hintH = 20 * s;
         // Nine slots plus eight 6 px gaps, which total 48 px. Slots are at most 58 px and shrink
         // to fit the inner width.
-        slotSize = Math.min(58 * s, (inner - 48 * s) / 9);
-        slotsW = 9 * slotSize + 48 * s;
+        slotSize = Math.min(58 * s, (inner - 48 * s) / Hotbar.SLOTS);
+        slotsW = Hotbar.SLOTS * slotSize + 48 * s;
         slotsX = x + (inner - slotsW) / 2;
         slotsY = py + pad;
         drawSlots();
@@ -363,7 +363,7 @@ public final class InventoryOverlay extends OverlayKit {
         float gap = 6 * s;
         fill();
         round(slotsX - 8 * s, slotsY - 6 * s, slotsW + 16 * s, slotSize + 12 * s, 12 * s, new Color(0, 0, 0, 0.35f));
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < Hotbar.SLOTS; i++) {
             float sx = slotsX + i * (slotSize + gap);
             boolean over = dragType != null && moved && hover(sx, slotsY, slotSize, slotSize);
             round(sx - 1.5f * s, slotsY - 1.5f * s, slotSize + 3 * s, slotSize + 3 * s, 8 * s,
@@ -371,7 +371,7 @@ public final class InventoryOverlay extends OverlayKit {
             round(sx, slotsY, slotSize, slotSize, 8 * s, new Color(0.06f, 0.06f, 0.16f, 1f));
         }
         shapes.end();
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < Hotbar.SLOTS; i++) {
             float sx = slotsX + i * (slotSize + gap);
             String id = hotbar.slotId(i);
             // The dragged slot's icon is hidden while the ghost follows the cursor.
@@ -592,7 +592,7 @@ public final class InventoryOverlay extends OverlayKit {
 
     private int slotAt(float x, float y) {
         float gap = 6 * s;
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < Hotbar.SLOTS; i++) {
             float sx = slotsX + i * (slotSize + gap);
             // Each slot's hit area extends half a gap left and right and 6 px above and below, so
             // the gaps between slots still count as drops.

@@ -6,6 +6,7 @@
  */
 package cloud.cyritro.mycraft.ui;
 
+import cloud.cyritro.mycraft.input.Hotbar;
 import cloud.cyritro.mycraft.settings.GameSettings;
 import cloud.cyritro.mycraft.settings.MobilePerformanceProfile;
 
@@ -59,7 +60,7 @@ public final class MobileUi {
      */
     public static void hotbarBounds(int width, int height, GameSettings settings, int[] out) {
         int slotSize = hotbarSlotSize(width, height, settings);
-        int totalW = slotSize * 9;
+        int totalW = slotSize * Hotbar.SLOTS;
         int startX = (width - totalW) / 2;
         float scale = uiScale(width, height, settings);
         // The bottom margin scales too, with a floor of 8 px on desktop or 18 on mobile.
@@ -80,7 +81,7 @@ public final class MobileUi {
             scale *= MOBILE_UI_BOOST;
         }
         int slotSize = Math.max(active() ? 52 : 36, Math.round((active() ? 68f : 56f) * scale));
-        int totalW = slotSize * 9;
+        int totalW = slotSize * Hotbar.SLOTS;
         int startX = (width - totalW) / 2;
         int bottomY = Math.max(active() ? 18 : 8, Math.round((active() ? 22f : 12f) * scale));
         out[0] = startX;
