@@ -1431,8 +1431,8 @@ public final class BuildMode extends OverlayKit {
         // right edge.
         float bx = px0 + pw0 - 12 * s - bh * 3 - 64 * s;
         button(bx, rowY - bh - 2 * s, bh, bh, "-", null, minus);
-        gl.setText(font, value);
-        text(font, value, bx + bh + (64 * s + bh - gl.width) / 2, rowY - bh / 2 + gl.height / 2 - 2 * s, Color.WHITE);
+        layout.setText(font, value);
+        text(font, value, bx + bh + (64 * s + bh - layout.width) / 2, rowY - bh / 2 + layout.height / 2 - 2 * s, Color.WHITE);
         button(bx + bh + 64 * s + bh, rowY - bh - 2 * s, bh, bh, "+", null, plus);
         rowY -= bh + 10 * s;
     }
@@ -1557,20 +1557,20 @@ public final class BuildMode extends OverlayKit {
     private void drawHelp() {
         String help = touch ? "Drag: draw  -  two fingers: move / zoom  -  pad: turn"
                 : "Left-drag: draw   Right-drag: turn   Middle-drag / WASD: move   Wheel: zoom   PgUp/PgDn: level   Ctrl+Z: undo   Enter: build";
-        gl.setText(small, help);
+        layout.setText(small, help);
         // stay between the tool rail and the settings panel
         float left = 140 * s;
         float right = w - 290 * s - 24 * s;
         // On narrow screens the hint uses the full width instead.
         if (right - left < 200 * s) { left = 12 * s; right = w - 12 * s; }
-        float tw = Math.min(gl.width + 24 * s, right - left), x = left + (right - left - tw) / 2;
+        float tw = Math.min(layout.width + 24 * s, right - left), x = left + (right - left - tw) / 2;
         float y = h - topInset - 40 * s;
         fill();
         round(x, y, tw, 28 * s, 10 * s, new Color(0, 0, 0, 0.5f));
         shapes.end();
         String shown = ellipsize(small, help, tw - 16 * s);
-        gl.setText(small, shown);
-        text(small, shown, x + (tw - gl.width) / 2, y + 14 * s + gl.height / 2,
+        layout.setText(small, shown);
+        text(small, shown, x + (tw - layout.width) / 2, y + 14 * s + layout.height / 2,
                 new Color(1, 1, 1, 0.8f));
     }
 
@@ -1706,8 +1706,8 @@ public final class BuildMode extends OverlayKit {
             float is = cell * 0.5f;
             drawTexture(textures.icon(BlockType.byId(id)), cx + (cw - is) / 2, cy + cell - is - 6 * s, is, is);
             String n = ellipsize(small, BlockCatalog.name(id), cw - 6 * s);
-            gl.setText(small, n);
-            text(small, n, cx + (cw - gl.width) / 2, cy + 6 * s + gl.height, Color.WHITE);
+            layout.setText(small, n);
+            text(small, n, cx + (cw - layout.width) / 2, cy + 6 * s + layout.height, Color.WHITE);
         }
     }
 

@@ -267,7 +267,7 @@ public final class InventoryOverlay extends OverlayKit {
         float inner = pw - 2 * pad;
 
         // Header.
-        gl.setText(big, "Blocks");
+        layout.setText(big, "Blocks");
         text(big, "Blocks", x, top - 4 * s, Color.WHITE);
         float bh = 34 * s;
         String closeL = touch ? "Close" : "Close (E)";
@@ -434,8 +434,8 @@ public final class InventoryOverlay extends OverlayKit {
             float is = Math.min(cell, cellH) * 0.56f;
             drawTexture(icon(inf.type), cx + (cell - is) / 2, cy + cellH - is - 8 * s, is, is);
             String n = ellipsize(small, inf.name, cell - 8 * s);
-            gl.setText(small, n);
-            text(small, n, cx + (cell - gl.width) / 2, cy + 8 * s + gl.height, Color.WHITE);
+            layout.setText(small, n);
+            text(small, n, cx + (cell - layout.width) / 2, cy + 8 * s + layout.height, Color.WHITE);
             // Only the visible part is clickable (the rest is clipped off the grid).
             float vy = Math.max(cy, gridY), vt = Math.min(cy + cellH, gridY + gridH);
             if (vt > vy) hits.add(new Hit(cx, vy, cell, vt - vy, null, inf.type));

@@ -42,7 +42,7 @@ abstract class OverlayKit extends InputAdapter implements Disposable {
     protected final BitmapFont font = Fonts.create();
     protected final BitmapFont small = Fonts.create();
     protected final BitmapFont big = Fonts.create();
-    protected final GlyphLayout gl = new GlyphLayout();
+    protected final GlyphLayout layout = new GlyphLayout();
     protected int w, h;
     protected float s = 1f;
     protected float mouseX = -1, mouseY = -1;
@@ -86,13 +86,13 @@ abstract class OverlayKit extends InputAdapter implements Disposable {
 
     protected void drawToast() {
         if (toastTime <= 0 || toast.isEmpty()) return;
-        gl.setText(font, toast);
-        float tw = gl.width + 36 * s, th = 40 * s;
+        layout.setText(font, toast);
+        float tw = layout.width + 36 * s, th = 40 * s;
         float x = (w - tw) / 2f, y = 40 * s;
         fill();
         round(x, y, tw, th, 12 * s, new Color(0.08f, 0.08f, 0.2f, 0.96f));
         shapes.end();
-        text(font, toast, x + 18 * s, y + th / 2f + gl.height / 2f, Color.WHITE);
+        text(font, toast, x + 18 * s, y + th / 2f + layout.height / 2f, Color.WHITE);
     }
 
     protected void fill() {
@@ -134,23 +134,23 @@ abstract class OverlayKit extends InputAdapter implements Disposable {
     protected float wrapped(BitmapFont f, String t, float x, float y, float tw, Color c) {
         batch.begin();
         f.setColor(c);
-        gl.setText(f, t, c, tw, Align.left, true);
-        f.draw(batch, gl, x, y);
+        layout.setText(f, t, c, tw, Align.left, true);
+        f.draw(batch, layout, x, y);
         batch.end();
-        return gl.height;
+        return layout.height;
     }
 
-    protected float textWidth(BitmapFont f, String t) { gl.setText(f, t); return gl.width; }
+    protected float textWidth(BitmapFont f, String t) { layout.setText(f, t); return layout.width; }
 
     protected String ellipsize(BitmapFont f, String t, float maxW) {
         if (t == null) return "";
-        gl.setText(f, t);
-        if (gl.width <= maxW) return t;
+        layout.setText(f, t);
+        if (layout.width <= maxW) return t;
         String r = t;
         while (r.length() > 1) {
             r = r.substring(0, r.length() - 1);
-            gl.setText(f, r + "...");
-            if (gl.width <= maxW) return r + "...";
+            layout.setText(f, r + "...");
+            if (layout.width <= maxW) return r + "...";
         }
         return r;
     }
@@ -167,8 +167,8 @@ abstract class OverlayKit extends InputAdapter implements Disposable {
         round(x, y, bw, bh, 10 * s, c);
         shapes.end();
         label = ellipsize(small, label, bw - 12 * s);
-        gl.setText(small, label);
-        text(small, label, x + (bw - gl.width) / 2f, y + (bh + gl.height) / 2f, Color.WHITE);
+        layout.setText(small, label);
+        text(small, label, x + (bw - layout.width) / 2f, y + (bh + layout.height) / 2f, Color.WHITE);
         if (action != null) hits.add(new Hit(x, y, bw, bh, action, null));
     }
 
@@ -183,9 +183,9 @@ abstract class OverlayKit extends InputAdapter implements Disposable {
         shapes.end();
         boolean empty = value == null || value.isEmpty();
         String shown = empty ? placeholder : value + (focused && (System.currentTimeMillis() / 500) % 2 == 0 ? "|" : "");
-        gl.setText(font, "Ag");
+        layout.setText(font, "Ag");
         shown = ellipsize(font, shown, fw - 20 * s);
-        text(font, shown, x + 10 * s, y + (fh + gl.height) / 2f, empty ? DIM : Color.WHITE);
+        text(font, shown, x + 10 * s, y + (fh + layout.height) / 2f, empty ? DIM : Color.WHITE);
         if (onClick != null) hits.add(new Hit(x, y, fw, fh, onClick, null));
     }
 

@@ -55,7 +55,7 @@ public final class StartScreen extends InputAdapter implements Screen {
     private final BitmapFont font = Fonts.create();
     private final BitmapFont big = Fonts.create();
     private final BitmapFont small = Fonts.create();
-    private final GlyphLayout gl = new GlyphLayout();
+    private final GlyphLayout layout = new GlyphLayout();
     private final Matrix4 proj = new Matrix4();
 
     // ---- state ----
@@ -227,20 +227,20 @@ public final class StartScreen extends InputAdapter implements Screen {
         // --- header ---
         float top = cy + cardH - pad;
         batch.begin();
-        gl.setText(big, "CloudLife");
+        layout.setText(big, "CloudLife");
         // The 18-unit allowance keeps the title and the small "3" after it centred as one unit; 3
         // units of that are the gap before the superscript.
-        float lx = cx + (cardW - gl.width - 18f * s) / 2f;
+        float lx = cx + (cardW - layout.width - 18f * s) / 2f;
         big.setColor(Color.WHITE);
         // Each pass below calls this first and then ends the shape batch; a ShapeRenderer batch
         // and a SpriteBatch must never both be open, so drawing code alternates strictly between
         // them.
         big.draw(batch, "CloudLife", lx, top);
         font.setColor(LINK);
-        font.draw(batch, "3", lx + gl.width + 3f * s, top - 2f * s);
+        font.draw(batch, "3", lx + layout.width + 3f * s, top - 2f * s);
         small.setColor(DIM);
-        gl.setText(small, "A world in the cloud. Yours to shape.");
-        small.draw(batch, gl, cx + (cardW - gl.width) / 2f, top - gl.height - 44f * s);
+        layout.setText(small, "A world in the cloud. Yours to shape.");
+        small.draw(batch, layout, cx + (cardW - layout.width) / 2f, top - layout.height - 44f * s);
         batch.end();
 
         float bodyTop = top - 96f * s;
@@ -258,8 +258,8 @@ public final class StartScreen extends InputAdapter implements Screen {
 
         // --- toast ---
         if (toastTime > 0 && !toast.isEmpty()) {
-            gl.setText(font, toast);
-            float tw = gl.width + 32f * s, th = gl.height + 24f * s;
+            layout.setText(font, toast);
+            float tw = layout.width + 32f * s, th = layout.height + 24f * s;
             float tx = (w - tw) / 2f, ty = ScreenInsets.bottom() + 20f * s;
             fill();
             round(tx, ty, tw, th, 12f * s, new Color(0.08f, 0.3f, 0.18f, 0.95f));
@@ -288,23 +288,23 @@ public final class StartScreen extends InputAdapter implements Screen {
         font.setColor(Color.WHITE);
         font.draw(batch, "Welcome, " + str(menu, "username", "player"), x, top);
         String bal = fmt(num(menu, "balance")) + " CB";
-        gl.setText(font, bal);
+        layout.setText(font, bal);
         batch.end();
         // right-aligned balance pill
         fill();
         // The pill is drawn with the width of bal, measured above while the batch was open.
-        // Nothing may call gl.setText between that point and the draws below, or the pill, diamond
+        // Nothing may call layout.setText between that point and the draws below, or the pill, diamond
         // and text will fall out of line.
-        round(x + w - gl.width - 34f * s, top - gl.height - 10f * s, 34f * s + gl.width,
-                18f * s + gl.height, 99f, new Color(0.4862745f, 0.5137255f, 1f, 0.22f));
+        round(x + w - layout.width - 34f * s, top - layout.height - 10f * s, 34f * s + layout.width,
+                18f * s + layout.height, 99f, new Color(0.4862745f, 0.5137255f, 1f, 0.22f));
         shapes.setColor(new Color(0.55f, 0.85f, 1f, 1f));   // the little diamond icon
-        float dx = x + w - gl.width - 22f * s, dy = top - gl.height / 2f - 1f * s;
+        float dx = x + w - layout.width - 22f * s, dy = top - layout.height / 2f - 1f * s;
         shapes.triangle(dx, dy + 6f * s, dx - 5f * s, dy, dx + 5f * s, dy);
         shapes.triangle(dx, dy - 6f * s, dx - 5f * s, dy, dx + 5f * s, dy);
         shapes.end();
         batch.begin();
         font.setColor(Color.WHITE);
-        font.draw(batch, bal, x + w - gl.width - 10f * s, top);
+        font.draw(batch, bal, x + w - layout.width - 10f * s, top);
         batch.end();
 
         float y = top - 30f * s;
@@ -345,11 +345,11 @@ public final class StartScreen extends InputAdapter implements Screen {
             batch.begin();
             small.setColor(LINK);
             small.draw(batch, t, x, ly + 18f * s);
-            gl.setText(small, t);
+            layout.setText(small, t);
             batch.end();
             // The hit height of 24 units is a little taller than the text line so the link is
             // easier to tap.
-            hits.add(new Hit(x, ly, gl.width, 24f * s, () -> go(cur, null), false));
+            hits.add(new Hit(x, ly, layout.width, 24f * s, () -> go(cur, null), false));
         }
     }
 
@@ -508,8 +508,8 @@ public final class StartScreen extends InputAdapter implements Screen {
 
         batch.begin();
         font.setColor(Color.WHITE);
-        gl.setText(font, "Options & Settings");
-        font.draw(batch, gl, x + w - gl.width, top - 12f * s);
+        layout.setText(font, "Options & Settings");
+        font.draw(batch, layout, x + w - layout.width, top - 12f * s);
         batch.end();
 
         float y = top - 64f * s;
@@ -552,8 +552,8 @@ public final class StartScreen extends InputAdapter implements Screen {
         }
         for (Object[] c : chips) {
             String label = ellipsize(small, (String) c[1], 160f * s);
-            gl.setText(small, label);
-            float cw = gl.width + 28f * s;
+            layout.setText(small, label);
+            float cw = layout.width + 28f * s;
             // Chips wrap to a new line when one would pass the right edge, and stop once a row
             // would sink into the reserved space at the bottom. Skins past that point are not
             // shown, because this view does not scroll.
@@ -691,9 +691,9 @@ public final class StartScreen extends InputAdapter implements Screen {
         shapes.end();
         batch.begin();
         if (sub == null) {
-            gl.setText(font, title);
+            layout.setText(font, title);
             font.setColor(Color.WHITE);
-            font.draw(batch, title, x + (w - gl.width) / 2f, y + (h + gl.height) / 2f);
+            font.draw(batch, title, x + (w - layout.width) / 2f, y + (h + layout.height) / 2f);
         } else {
             font.setColor(Color.WHITE);
             font.draw(batch, title, x + 20f * s, y + h - 14f * s);
@@ -773,24 +773,24 @@ public final class StartScreen extends InputAdapter implements Screen {
     private void centered(String t, float cx, float y, Color c, BitmapFont f) {
         batch.begin();
         f.setColor(c);
-        gl.setText(f, t);
-        f.draw(batch, t, cx - gl.width / 2f, y);
+        layout.setText(f, t);
+        f.draw(batch, t, cx - layout.width / 2f, y);
         batch.end();
     }
 
     /**
      * Characters are dropped one at a time until the text plus "..." fits, so the cost is linear
-     * in the string length. This helper overwrites gl.
+     * in the string length. This helper overwrites layout.
      */
     private String ellipsize(BitmapFont f, String t, float maxW) {
         if (t == null) return "";
-        gl.setText(f, t);
-        if (gl.width <= maxW) return t;
+        layout.setText(f, t);
+        if (layout.width <= maxW) return t;
         String s = t;
         while (s.length() > 1) {
             s = s.substring(0, s.length() - 1);
-            gl.setText(f, s + "...");
-            if (gl.width <= maxW) return s + "...";
+            layout.setText(f, s + "...");
+            if (layout.width <= maxW) return s + "...";
         }
         return s;
     }
