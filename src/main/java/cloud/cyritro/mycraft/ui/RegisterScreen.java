@@ -219,7 +219,6 @@ public final class RegisterScreen extends InputAdapter implements Screen {
 
     private void openFieldEditor(int fieldIndex) {
         final String title = uiLayout.fieldLabels[fieldIndex];
-        final String hint = title;
         final String current = fieldBuilder(fieldIndex).toString();
         Gdx.input.getTextInput(new Input.TextInputListener() {
             @Override
@@ -233,7 +232,7 @@ public final class RegisterScreen extends InputAdapter implements Screen {
 
             @Override
             public void canceled() { }
-        }, title, current, hint);
+        }, title, current, title);
     }
 
     private StringBuilder currentField() {
