@@ -185,7 +185,7 @@ public final class BuildMode extends OverlayKit {
     // layout captured during render
     public float topInset;
     private final Map<Long, Integer> groundCache = new HashMap<>();
-    private float px0, pw0, rowY;
+    private float settingsX, settingsW, rowY; // settings panel left edge and width, and the next row's top
 
     public BuildMode(ApiClient api, World world, BlockTextures textures, Hotbar hotbar, GameSettings settings) {
         super(settings);
@@ -1426,10 +1426,10 @@ public final class BuildMode extends OverlayKit {
     /** One settings row: label on the left, [-] value [+] controls on the right. */
     private void row(String label, String value, Runnable minus, Runnable plus) {
         float bh = 28 * s;
-        text(small, label, px0 + 12 * s, rowY - 8 * s, DIM);
+        text(small, label, settingsX + 12 * s, rowY - 8 * s, DIM);
         // The value sits in a 64-unit slot between the two square buttons, aligned to the panel's
         // right edge.
-        float bx = px0 + pw0 - 12 * s - bh * 3 - 64 * s;
+        float bx = settingsX + settingsW - 12 * s - bh * 3 - 64 * s;
         button(bx, rowY - bh - 2 * s, bh, bh, "-", null, minus);
         layout.setText(font, value);
         text(font, value, bx + bh + (64 * s + bh - layout.width) / 2, rowY - bh / 2 + layout.height / 2 - 2 * s, Color.WHITE);
@@ -1439,9 +1439,9 @@ public final class BuildMode extends OverlayKit {
 
     private void choice(String label, String[] options, int current, IntConsumer pick) {
         float bh = 28 * s;
-        text(small, label, px0 + 12 * s, rowY - 8 * s, DIM);
+        text(small, label, settingsX + 12 * s, rowY - 8 * s, DIM);
         rowY -= 18 * s;
-        float bx = px0 + 12 * s, avail = pw0 - 24 * s;
+        float bx = settingsX + 12 * s, avail = settingsW - 24 * s;
         float bw = (avail - (options.length - 1) * 4 * s) / options.length;
         for (int i = 0; i < options.length; i++) {
             final int ii = i;
@@ -1453,9 +1453,9 @@ public final class BuildMode extends OverlayKit {
 
     private void materialRow(String label, String id, int slot) {
         float bh = 40 * s;
-        text(small, label, px0 + 12 * s, rowY - 8 * s, DIM);
+        text(small, label, settingsX + 12 * s, rowY - 8 * s, DIM);
         rowY -= 16 * s;
-        float bx = px0 + 12 * s, bw = pw0 - 24 * s;
+        float bx = settingsX + 12 * s, bw = settingsW - 24 * s;
         button(bx, rowY - bh, bw, bh, "      " + BlockCatalog.name(id) + "  (change)", null,
                 () -> {
                     picking = slot;
@@ -1466,18 +1466,18 @@ public final class BuildMode extends OverlayKit {
     }
 
     private void drawSettings() {
-        pw0 = 290 * s;
-        px0 = w - pw0 - 12 * s;
+        settingsW = 290 * s;
+        settingsX = w - settingsW - 12 * s;
         float top = h - topInset - 16 * s;
         // Panel height is capped at 560 and kept 120 below the top area.
         float ph = Math.min(top - 120 * s, 560 * s);
         fill();
-        round(px0, top - ph, pw0, ph, 14 * s, PANEL);
+        round(settingsX, top - ph, settingsW, ph, 14 * s, PANEL);
         shapes.end();
         rowY = top - 14 * s;
-        text(font, tool.label, px0 + 12 * s, rowY - 6 * s, Color.WHITE);
+        text(font, tool.label, settingsX + 12 * s, rowY - 6 * s, Color.WHITE);
         rowY -= 34 * s;
-        rowY -= wrapped(small, tool.help, px0 + 12 * s, rowY, pw0 - 24 * s, DIM) + 10 * s;
+        rowY -= wrapped(small, tool.help, settingsX + 12 * s, rowY, settingsW - 24 * s, DIM) + 10 * s;
         switch (tool) {
             case WALL -> {
                 materialRow("Material", material, 0);
@@ -1531,12 +1531,12 @@ public final class BuildMode extends OverlayKit {
 
     private void drawPrefabList(float bottom) {
         float bh = 30 * s;
-        button(px0 + 12 * s, rowY - bh, (pw0 - 28 * s) / 2, bh, touch ? "Turn" : "Turn (R)", null, () -> rot = (rot + 1) % 4);
-        button(px0 + 16 * s + (pw0 - 28 * s) / 2, rowY - bh, (pw0 - 28 * s) / 2, bh, "Level " + (level == 0 ? "G" : Integer.toString(level)) + " +", null, () -> level = Math.min(20, level + 1));
+        button(settingsX + 12 * s, rowY - bh, (settingsW - 28 * s) / 2, bh, touch ? "Turn" : "Turn (R)", null, () -> rot = (rot + 1) % 4);
+        button(settingsX + 16 * s + (settingsW - 28 * s) / 2, rowY - bh, (settingsW - 28 * s) / 2, bh, "Level " + (level == 0 ? "G" : Integer.toString(level)) + " +", null, () -> level = Math.min(20, level + 1));
         rowY -= bh + 8 * s;
         List<Prefabs.Prefab> list = Prefabs.all();
         if (list.isEmpty()) {
-            text(small, "Loading prefabs...", px0 + 12 * s, rowY - 8 * s, DIM);
+            text(small, "Loading prefabs...", settingsX + 12 * s, rowY - 8 * s, DIM);
             return;
         }
         float ih = 34 * s;
@@ -1546,9 +1546,9 @@ public final class BuildMode extends OverlayKit {
                 break; // keep the list inside the panel
             }
             final String id = p.id;
-            button(px0 + 12 * s, rowY - ih, pw0 - 24 * s, ih, "      " + p.name + "  -  " + fmt(p.price) + " CB",
+            button(settingsX + 12 * s, rowY - ih, settingsW - 24 * s, ih, "      " + p.name + "  -  " + fmt(p.price) + " CB",
                     id.equals(prefabId) ? ACCENT : null, () -> prefabId = id);
-            drawTexture(textures.icon(BlockType.byId(p.icon)), px0 + 18 * s, rowY - ih + 4 * s, ih - 8 * s, ih - 8 * s);
+            drawTexture(textures.icon(BlockType.byId(p.icon)), settingsX + 18 * s, rowY - ih + 4 * s, ih - 8 * s, ih - 8 * s);
             rowY -= ih + 4 * s;
         }
     }
