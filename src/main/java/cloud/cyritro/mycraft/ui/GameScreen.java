@@ -540,7 +540,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
     /** Fetch realm metadata for the current world: display-name for the corner,
      * weather override + time override for the sky, NPCs and the fly rule. Re-run on world changes. */
     private void loadWorldName(final int wid) {
-        Map<String, String> q = new HashMap<String, String>();
+        Map<String, String> q = new HashMap<>();
         q.put("world_id", Integer.toString(wid));
         app.api.cb("world_config", q).whenComplete((o, t) -> Gdx.app.postRunnable(() -> {
             JsonObject c = (o != null && o.has("config") && o.get("config").isJsonObject()) ? o.getAsJsonObject("config") : null;
@@ -673,7 +673,7 @@ public final class GameScreen extends InputAdapter implements Screen, GameInput.
                 || System.currentTimeMillis() - landAt > 30000)) {
             landLoading = true;
             final int fcx = cx, fcz = cz;
-            Map<String, String> q = new HashMap<String, String>();
+            Map<String, String> q = new HashMap<>();
             if (wid > 0) q.put("world_id", Integer.toString(wid));
             q.put("chunk_x", Integer.toString(cx)); q.put("chunk_z", Integer.toString(cz)); q.put("r", "3");
             app.api.cb("land_near", q).whenComplete((o, t) -> Gdx.app.postRunnable(() -> {
