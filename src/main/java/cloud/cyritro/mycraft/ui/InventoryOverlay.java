@@ -128,9 +128,8 @@ public final class InventoryOverlay extends OverlayKit {
     }
 
     private void loadMarket(boolean reset) {
-        // A next page waits for the request in flight; a reset replaces it, and the older reply is
-        // then dropped.
-        if (marketLoading && !reset) return;
+        // A reset replaces a request in flight, and the older reply is then dropped; Load more
+        // asks for no page while one is loading.
         int seq = ++marketSeq;
         if (reset) {
             marketPage = 0;

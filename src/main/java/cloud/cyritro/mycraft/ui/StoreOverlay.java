@@ -98,9 +98,8 @@ public final class StoreOverlay extends OverlayKit {
   }
 
   private void load(boolean reset) {
-    // A next page waits for the request in flight; a reset replaces it, and the older reply is
-    // then dropped.
-    if (loading && !reset) return;
+    // A reset replaces a request in flight, and the older reply is then dropped; Load more asks
+    // for no page while one is loading.
     int seq = ++loadSeq;
     // A reset starts from page 0 with an empty list and the scroll back at the top. Without reset,
     // the next page is appended to the current items.
