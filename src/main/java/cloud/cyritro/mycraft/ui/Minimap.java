@@ -163,14 +163,14 @@ public final class Minimap implements Disposable {
 
         // Rotated map texture.
         batch.begin();
-        // The origin at (radius, radius) makes the playerYaw rotation turn the map about the
-        // circle centre.
+        // The origin at (radius, radius) turns the map about the circle centre; the image is the
+        // view facing +z (+x on the left), so it turns by -playerYaw to match drawCardinal.
         batch.draw(region,
                 cx - radius, cy - radius,
                 radius, radius,
                 diameter, diameter,
                 1f, 1f,
-                playerYaw);
+                -playerYaw);
         batch.end();
 
         // Peer markers, then the player arrow at center (filled triangles).
@@ -186,7 +186,7 @@ public final class Minimap implements Disposable {
                 // rotated terrain.
                 float cos = (float) Math.cos(Math.toRadians(playerYaw));
                 float sin = (float) Math.sin(Math.toRadians(playerYaw));
-                float rx = dx * cos - dz * sin;
+                float rx = dz * sin - dx * cos;
                 float ry = dx * sin + dz * cos;
                 float px = cx + rx * cellPx;
                 float py = cy + ry * cellPx;
@@ -246,9 +246,9 @@ public final class Minimap implements Disposable {
         // Label size follows the map, e.g. 360 px gives scale 1.0, never below 0.7.
         font.getData().setScale(Math.max(0.7f, diameter / 360f));
         font.setColor(Color.WHITE);
-        // Unit vectors take +Z as north and +X as east, the same axes the peer offsets use.
-        drawCardinal(batch, "N", cx, cy, radius, 0f, 1f, playerYaw);
-        drawCardinal(batch, "S", cx, cy, radius, 0f, -1f, playerYaw);
+        // Unit vectors take -Z as north and +X as east, the same axes the peer offsets use.
+        drawCardinal(batch, "N", cx, cy, radius, 0f, -1f, playerYaw);
+        drawCardinal(batch, "S", cx, cy, radius, 0f, 1f, playerYaw);
         drawCardinal(batch, "E", cx, cy, radius, 1f, 0f, playerYaw);
         drawCardinal(batch, "W", cx, cy, radius, -1f, 0f, playerYaw);
         batch.end();
@@ -263,12 +263,12 @@ public final class Minimap implements Disposable {
      */
     private void drawCardinal(SpriteBatch batch, String text, float cx, float cy, float radius,
                               float ux, float uz, float yaw) {
-        // Rotate the direction vector (+Z treated as north) to match the rotated
-        // map. yaw is in degrees so we convert to radians.
+        // Turn the direction vector (-Z is north) to the heading-up view: facing +Z (yaw 0) puts +Z
+        // up and +X on the left. yaw is in degrees so we convert to radians.
         float rad = (float) Math.toRadians(yaw);
         float cos = (float) Math.cos(rad);
         float sin = (float) Math.sin(rad);
-        float rx = ux * cos - uz * sin;
+        float rx = uz * sin - ux * cos;
         float ry = ux * sin + uz * cos;
 
         float edgeMargin = radius - Math.max(10f, radius * 0.1f);
@@ -344,8 +344,9 @@ public final class Minimap implements Disposable {
                 }
                 if (topType == BlockType.AIR) {
                     // 0 is fully transparent in RGBA8888; the pixel index offsets by range so the
-                    // player is at the centre, and +z (north) goes to the top rows.
-                    pixmap.drawPixel(range + dx, range - dz, 0);
+                    // player is at the centre, +x goes to the left columns and +z (south) to the top
+                    // rows: the view facing +z, which draw turns with the heading.
+                    pixmap.drawPixel(range - dx, range - dz, 0);
                     continue;
                 }
                 Color c = BlockTextures.tint(topType);
@@ -357,7 +358,7 @@ public final class Minimap implements Disposable {
                 // Packs RGBA8888 with red in the top byte and full alpha; r 1, g 0.5, b 0 gives
                 // 0xFF7F00FF.
                 int rgba = ((int)(r * 255) << 24) | ((int)(g * 255) << 16) | ((int)(b * 255) << 8) | 0xFF;
-                pixmap.drawPixel(range + dx, range - dz, rgba);
+                pixmap.drawPixel(range - dx, range - dz, rgba);
             }
         }
         // update clears this after uploading the pixmap.
