@@ -42,7 +42,7 @@ import javax.imageio.ImageIO;
 public final class GameServerStandIn {
     static final int START_BALANCE = 1000;
     static final int LAND_PRICE = 250;
-    static final int BLOCK_PRICE = 2;
+    static final int BLOCK_PRICE = 1;
     static final int TARDIS_WORLD_BASE = 1000;
     static final long MUSIC_MS = 3000;
     static final int HUT_PRICE = 120;
@@ -481,7 +481,10 @@ public final class GameServerStandIn {
             case "get_global_chat": {
                 long last = (long) num(f, "last_id");
                 JsonArray list = new JsonArray();
-                for (JsonObject m : chat) if (m.get("id").getAsLong() > last) list.add(m);
+                // The asker's own lines are left out: the client shows them as they are sent.
+                for (JsonObject m : chat) {
+                    if (m.get("id").getAsLong() > last && !m.get("username").getAsString().equals(a.name)) list.add(m);
+                }
                 JsonObject o = ok();
                 o.add("messages", list);
                 return o;

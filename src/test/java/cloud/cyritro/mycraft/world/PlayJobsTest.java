@@ -5,6 +5,7 @@ import static cloud.cyritro.mycraft.StandIn.get;
 import static cloud.cyritro.mycraft.StandIn.refusal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import cloud.cyritro.mycraft.StandIn;
@@ -209,8 +210,8 @@ public class PlayJobsTest {
             cells.add(c);
         }
         wall.add("cells", cells);
-        assertEquals(6, get(api.cbPost("build_quote", wall)).get("total").getAsLong());
-        wall.addProperty("expect_total", 6);
+        assertEquals(3, get(api.cbPost("build_quote", wall)).get("total").getAsLong());
+        wall.addProperty("expect_total", 3);
         get(api.cbPost("build_apply", wall));
         World w = world(api);
         awaitBlock(w, 46, 82, 40, BlockType.STONE, () -> w.requestChunk(2, 2, false));
@@ -220,11 +221,16 @@ public class PlayJobsTest {
     @Test
     public void chatAndCommandsAreAnswered() throws Exception {
         ApiClient api = standIn.signedIn("ivan");
+        ApiClient iris = standIn.signedIn("iris");
         assertOk(api.textCommand("/say hello there"));
         JsonObject last = null;
-        for (JsonElement m : get(api.getGlobalChat(0)).getAsJsonArray("messages")) last = m.getAsJsonObject();
+        for (JsonElement m : get(iris.getGlobalChat(0)).getAsJsonArray("messages")) last = m.getAsJsonObject();
         assertEquals("hello there", last.get("message").getAsString());
         assertEquals("ivan", last.get("username").getAsString());
+        // ivan's own line is shown by his client as he sends it, so his feed leaves it out.
+        for (JsonElement m : get(api.getGlobalChat(0)).getAsJsonArray("messages")) {
+            assertNotEquals("ivan", m.getAsJsonObject().get("username").getAsString());
+        }
         JsonObject tp = assertOk(api.textCommand("/tp 10 80 -4"));
         assertEquals("teleport", tp.get("action").getAsString());
         assertEquals(-4, tp.getAsJsonObject("position").get("z").getAsInt());
